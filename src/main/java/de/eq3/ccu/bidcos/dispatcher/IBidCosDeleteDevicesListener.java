@@ -1,0 +1,7 @@
+package de.eq3.ccu.bidcos.dispatcher;
+
+public interface IBidCosDeleteDevicesListener {
+
+    void deleteDevices(String[] addresses);
+
+}
