@@ -334,6 +334,7 @@ public class DiagramSummedUp {
 				tmpDevice.add(dateValuePairs0);
 		}
 		
+		tmpDevice.add(data.get(data.size() - 1));
 		return tmpDevice;
 		
 	}
@@ -515,12 +516,12 @@ public class DiagramSummedUp {
 			    maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 				actualSteps = maxDays * 4; // 4 steps of 6 hrs per day
 
-				dateValuePairs = getData(deviceData, yearPeriodStart, yearPeriodStart + (actualSteps-1), period).get(0); // General period, Start day, End Day - 1
+				dateValuePairs = getData(deviceData, yearPeriodStart, yearPeriodStart + actualSteps, period).get(0); // General period, first value, end (exclusive)
 				//Set new starting point
 				oldSteps = actualSteps-1;
 				yearPeriodStart = yearPeriodStart + oldSteps + 1;
 			}else{
-				dateValuePairs = getData(deviceData, periodStart, periodStart + steps - 1, period).get(0); // General period, Start day, End Day - 1
+				dateValuePairs = getData(deviceData, periodStart, periodStart + steps, period).get(0); // General period, first value, end (exclusive)
 			}
 			data.add(dateValuePairs);
 			
@@ -535,8 +536,8 @@ public class DiagramSummedUp {
 			//Special consideration of month lengths when quering a yearly diagram
 			periodStart = period.equals("year") ? actualSteps * blocks : steps * blocks;
 			
-			dateValuePairs = period.equals("year") ? getData(deviceData, yearPeriodStart, yearPeriodStart + (deviceData.size()- yearPeriodStart - 1), period).get(0) // General period, Start day, End Day - 1 
-					: getData(deviceData, periodStart, periodStart + remains, period).get(0); // General period, Start day, End Day - 1
+			dateValuePairs = period.equals("year") ? getData(deviceData, yearPeriodStart, deviceData.size(), period).get(0) // General period, first value, end (exclusive)
+					: getData(deviceData, periodStart, periodStart + remains, period).get(0); // General period, first value, end (exclusive)
 					
 			data.add(dateValuePairs);
 		}	
