@@ -316,8 +316,7 @@ public final class XmlRpcParser {
 			throws XMLStreamException, RpcException {
 		// The fixed skip counts follow the multicall layout: params, param, value, array and data,
 		// and then per call a value holding a struct whose first member is methodName and second
-		// is params. The method name must be bare text inside its value, because getText is read
-		// right after stepping into it.
+		// is params. The method name is read as a value, bare text or a string element.
 		List<RpcRequest> calls = new ArrayList<RpcRequest>();
 		// From the name text these six steps pass the end of methodName, then params, param,
 		// value, array and data. The following nextTag lands on the first call's value or on the
@@ -330,14 +329,13 @@ public final class XmlRpcParser {
 			readTags(3);
 			this.reader.next();
 			readTags(2);
-			this.reader.next();
 			// Unknown or mistyped method names are resolved by the handler, exactly as for a
 			// single call.
-			String name = this.reader.getText();
+			String name = (String) parseValue(String.class);
 			Method method = handler.getMethod(name);
-			// Passes the end of the value, the end of the member, the next member and its name.
-			// The text after that is the params member name, also unchecked.
-			readTags(4);
+			// Passes the end of the member, the next member and its name. The text after that is
+			// the params member name, also unchecked.
+			readTags(3);
 			this.reader.next();
 			readTags(4);
 			// After name, value, array and data, this lands on the first argument's value or on
@@ -467,13 +465,11 @@ public final class XmlRpcParser {
 				this.reader.nextTag();
 				break;
 			case TYPE_STRING :
-				// Steps onto the text. readTags(2) then passes the end of string and the end of
-				// value.
-				this.reader.next();
-				result = this.reader.getText();
-				// string
+				// Reads the text up to the end of string (empty for <string/>), then steps to the
+				// end of value.
+				result = this.reader.getElementText();
 				// value
-				readTags(2);
+				readTags(1);
 				break;
 			case TYPE_STRUCT :
 				// Only a null, Map-compatible or Object target yields an RpcStruct; any other
@@ -519,7 +515,7 @@ public final class XmlRpcParser {
 				break;
 			case TYPE_NIL :
 				result = null;
-				this.reader.nextTag();
+				// end of nil, end of value
 				readTags(2);
 				break;
 			// An empty value element makes the first event its own end tag, named value. null is

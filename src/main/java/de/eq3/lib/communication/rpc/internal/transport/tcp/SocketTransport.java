@@ -8,9 +8,9 @@ import de.eq3.lib.communication.rpc.internal.rpc.RpcResponse;
 import de.eq3.lib.communication.rpc.internal.transport.IRpcTransport;
 import de.eq3.lib.communication.rpc.util.IOHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -45,17 +45,23 @@ public final class SocketTransport implements IRpcTransport {
      * de.eq3.lib.communication.rpc.internal.rpc.RpcRequest, java.lang.String)
      */
     @Override
-    public RpcResponse sendRequest(IRequestResponseProcessor processor, RpcRequest request, String encoding) throws RpcException {
+    public synchronized RpcResponse sendRequest(IRequestResponseProcessor processor, RpcRequest request, String encoding) throws RpcException {
         try {
-            OutputStream outputStream = socket.getOutputStream();
+            connectIfNecessary();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             processor.serializeRequest(request, outputStream);
-            IOHelper.safeClose(outputStream);
+            socket.getOutputStream().write(outputStream.toByteArray());
+            socket.shutdownOutput();
            
             InputStream inputStream = socket.getInputStream();
             return processor.parseResponse(request, inputStream, encoding);
         }
         catch (IOException e) {
             throw new RpcIOException(e);
+        }
+        finally {
+            IOHelper.safeClose(socket);
+            socket = null;
         }
     }
 
