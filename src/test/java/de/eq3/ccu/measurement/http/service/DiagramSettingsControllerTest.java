@@ -28,7 +28,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -57,11 +56,8 @@ public class DiagramSettingsControllerTest {
         rega.start();
         SessionVerifier.getInstance().setRegaUrl("http://127.0.0.1:" + rega.getAddress().getPort() + "/");
 
-        File templates = dir.newFolder("templates");
-        Files.write(new File(templates, "default.json").toPath(), ("[{\"id\": 0, \"name\": \"Energy\", "
-                + "\"dataSourceKeys\": [\"POWER\", \"ENERGY_COUNTER\"]}]").getBytes(StandardCharsets.UTF_8));
         MeasurementService.getInstance().init(new RrdDatalogging(dir.getRoot() + "/rrd"),
-                dir.getRoot() + "/diagrams", templates.getPath());
+                dir.getRoot() + "/diagrams", "conf/diagramtemplates");
 
         web = HttpServerFactory.create("http://127.0.0.1:0/",
                 new ClassNamesResourceConfig(DiagramSettingsController.class, NewDiagrammDialog.class));
