@@ -468,8 +468,12 @@ public final class XmlRpcParser {
 				break;
 			case TYPE_STRING :
 				// Steps onto the text. readTags(2) then passes the end of string and the end of
-				// value.
-				this.reader.next();
+				// value. An empty string has no text: next lands on the end of string already.
+				if (this.reader.next() == XMLStreamConstants.END_ELEMENT) {
+					result = "";
+					this.reader.nextTag();
+					break;
+				}
 				result = this.reader.getText();
 				// string
 				// value
