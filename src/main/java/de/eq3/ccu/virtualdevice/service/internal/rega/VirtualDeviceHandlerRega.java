@@ -46,7 +46,7 @@ public class VirtualDeviceHandlerRega implements IRegaServer {
 
 	private VirtualDeviceHolder virtualDeviceHolder;
 
-	// Uses if virtual devices get deleted from CCU / ReGa
+	// Uses if virtual devices get deleted from CCU / ReGa or ReGa puts a paramset
 	private List<IVirtualDeviceListener> virtualDeviceListeners = new ArrayList<>();
 
 	public VirtualDeviceHandlerRega(final IRegaConfiguration regaConfiguration, final VirtualDeviceHolder virtualDeviceHolder) {
@@ -299,6 +299,9 @@ public class VirtualDeviceHandlerRega implements IRegaServer {
 		log.debug("putParamset for " + address + " : " + paramset_key + " : " + paramset);
 		AbstractVirtualDevice virtualDevice = virtualDeviceHolder.getVirtualDeviceOrChannel(address);
 		virtualDevice.putParamset(paramset_key, set);
+		for (IVirtualDeviceListener virtualDeviceListener : virtualDeviceListeners) {
+			virtualDeviceListener.paramsetChanged(address, paramset_key, paramset);
+		}
 	}
 
 	public VirtualDeviceHolder getVirtualDeviceHolder() {
