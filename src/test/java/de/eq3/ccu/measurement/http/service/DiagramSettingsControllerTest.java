@@ -10,8 +10,6 @@ import com.sun.jersey.api.core.ClassNamesResourceConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import de.eq3.ccu.http.service.SessionVerifier;
-import de.eq3.lib.communication.rpc.RpcFactory;
-import de.eq3.lib.communication.rpc.RpcType;
 import de.eq3.lib.datalogging.rrd.RrdDatalogging;
 import de.eq3.lib.measurement.IDataSource;
 import de.eq3.lib.measurement.IDataSourceGroup;
@@ -19,11 +17,12 @@ import de.eq3.lib.measurement.IDiagram;
 import de.eq3.lib.measurement.MeasurementService;
 import de.eq3.lib.measurement.internal.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,17 +43,15 @@ public class DiagramSettingsControllerTest {
     @ClassRule
     public static TemporaryFolder dir = new TemporaryFolder();
 
-    private static HttpServer rega;
+    private static Process rega;
     private static HttpServer web;
     private static String base;
 
     @BeforeClass
     public static void start() throws Exception {
-        rega = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        rega.createContext("/", RpcFactory.rpcHandler(RpcType.XmlRpc, "ISO-8859-1",
-                (SessionVerifier.ISessionService) "alive"::equals));
-        rega.start();
-        SessionVerifier.getInstance().setRegaUrl("http://127.0.0.1:" + rega.getAddress().getPort() + "/");
+        rega = new ProcessBuilder("python3", "stubs/rega.py", "--sid", "alive").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(rega.getInputStream())).readLine();
+        SessionVerifier.getInstance().setRegaUrl(line.substring(line.indexOf("http")));
 
         MeasurementService.getInstance().init(new RrdDatalogging(dir.getRoot() + "/rrd"),
                 dir.getRoot() + "/diagrams", "conf/diagramtemplates");
@@ -68,7 +65,7 @@ public class DiagramSettingsControllerTest {
     @AfterClass
     public static void stop() {
         web.stop(0);
-        rega.stop(0);
+        rega.destroy();
     }
 
     private static String post(String path, String body) throws Exception {
