@@ -12,15 +12,14 @@ import com.sun.jersey.api.core.ClassNamesResourceConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import de.eq3.ccu.http.service.SessionVerifier;
-import de.eq3.lib.communication.rpc.RpcFactory;
-import de.eq3.lib.communication.rpc.RpcType;
 import de.eq3.lib.groupadministration.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ import org.junit.Test;
 
 public class GroupAdministrationControllerTest {
 
-    private static HttpServer rega;
+    private static Process rega;
     private static HttpServer web;
     private static String base;
     private static final Gson gson = new Gson();
@@ -48,14 +47,9 @@ public class GroupAdministrationControllerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        rega = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        rega.createContext("/", RpcFactory.rpcHandler(RpcType.XmlRpc, "ISO-8859-1", new SessionVerifier.ISessionService() {
-            public boolean isSessionAlive(String sid) {
-                return "alive".equals(sid);
-            }
-        }));
-        rega.start();
-        SessionVerifier.getInstance().setRegaUrl("http://127.0.0.1:" + rega.getAddress().getPort() + "/");
+        rega = new ProcessBuilder("python3", "stubs/rega.py", "--sid", "alive").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(rega.getInputStream())).readLine();
+        SessionVerifier.getInstance().setRegaUrl(line.substring(line.indexOf("http")));
 
         final GroupMemberType thermo = new GroupMemberType("HM-CC-RT-DN");
         final GroupMemberType contact = new GroupMemberType("HM-Sec-SC-2");
@@ -97,7 +91,7 @@ public class GroupAdministrationControllerTest {
     @AfterClass
     public static void stop() {
         web.stop(0);
-        rega.stop(0);
+        rega.destroy();
     }
 
     private static String call(String method, String path, String body) throws Exception {
