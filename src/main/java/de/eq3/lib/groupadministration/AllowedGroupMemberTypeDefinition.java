@@ -37,6 +37,10 @@ public class AllowedGroupMemberTypeDefinition {
         return maxCount;
     }
 
+    private void setMaxCountInternal(Integer maxCount) {
+        this.maxCount = maxCount;
+    }
+
     /**
      * Set the max count of group members of this type.
      * @param count the max count of group members of this type.

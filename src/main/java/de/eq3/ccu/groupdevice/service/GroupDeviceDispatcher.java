@@ -10,12 +10,15 @@ import de.eq3.ccu.virtualdevice.service.internal.VirtualDevice;
 import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosParameterMapping;
 import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelParameter;
 import de.eq3.lib.bidcos.rpc.Paramset;
+import de.eq3.lib.communication.rpc.RpcStruct;
 import de.eq3.lib.groupadministration.GroupMember;
 import de.eq3.lib.groupadministration.IGroup;
 import de.eq3.lib.groupadministration.IGroupAdministrationService;
 import de.eq3.lib.util.Eq3Logger;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class GroupDeviceDispatcher implements IVirtualDeviceListener {
 
@@ -60,9 +63,39 @@ public class GroupDeviceDispatcher implements IVirtualDeviceListener {
 		}
 	}
 
+	/**
+	 * A paramset of the virtual device or one of its channels changed: each member gets the mapped values on its
+	 * own device or channel address.
+	 */
 	@Override
 	public void paramsetChanged(String address, String paramsetKey, Paramset paramset) {
-		bidCosDispatcher.putParameterSet(address, paramsetKey, paramset);
+		IGroup group = groupAdministrationService.getGroup(GroupDeviceAddressHelper.getGroupIdFromVirtualDeviceAddress(address));
+		if (group == null) {
+			log.error("Group not found for address " + address);
+			return;
+		}
+		BidCosGroupDefinition groupDefinition = BidCosGroupDefinitionMapper.getBidCosGroupDefinition(group.getGroupDefinition());
+		int channelId = DeviceAddressHelper.getChannelIdFromVirtualDeviceAddress(address);
+		Map<String, Paramset> memberParamsets = new LinkedHashMap<>();
+		for (String valueKey : paramset.keySet()) {
+			BidCosVirtualChannelParameter channelParameter = groupDefinition.getVirtualChannelParameter(channelId, valueKey);
+			if (channelParameter != null) {
+				for (GroupMember groupMember : group.getGroupMembers()) {
+					for (BidCosParameterMapping mapping : channelParameter.getParameterMappings()) {
+						if (mapping.getBidCosDeviceType().equals(groupMember.getGroupMemberType())) {
+							String memberAddress = mapping.getChannelIndex() >= 0 ? groupMember.getId() + ":" + mapping.getChannelIndex() : groupMember.getId();
+							if (!memberParamsets.containsKey(memberAddress)) {
+								memberParamsets.put(memberAddress, new Paramset(new RpcStruct()));
+							}
+							memberParamsets.get(memberAddress).setParameterValue(mapping.getParameterName(), paramset.get(valueKey));
+						}
+					}
+				}
+			}
+		}
+		for (Map.Entry<String, Paramset> memberParamset : memberParamsets.entrySet()) {
+			bidCosDispatcher.putParameterSet(memberParamset.getKey(), paramsetKey, memberParamset.getValue());
+		}
 	}
 
 	@Override

@@ -100,6 +100,10 @@ public class BidCosParameterMapping {
         return priority;
     }
 
+    private void setPriorityInternal(final Integer priority) {
+        this.priority = priority;
+    }
+
     public void setPriority(final int priority) {
         if (priority <= 0) {
             this.priority = null;
