@@ -4,7 +4,8 @@
 Serves the IBidCosClient members over XML-RPC (ISO-8859-1, paths / and /RPC2) for the devices of a
 JSON data file (sample: stubs/bidcos_devices.json), keeps paramset values and links in memory and
 calls back every callback registered with init (IBidCosServer): init -> listDevices + newDevices,
-a changed VALUES value -> event, a changed link -> updateDevice(hint 1). Unknown address: fault -2.
+a changed VALUES value -> event, a put MASTER paramset -> updateDevice(hint 0),
+a changed link -> updateDevice(hint 1). Unknown address: fault -2.
 
   python3 stubs/bidcos_interface.py --port 2001 --data stubs/bidcos_devices.json
 
@@ -149,6 +150,8 @@ class Interface:
         with self._lock:
             for name, value in values.items():
                 self._set(addr, key, name, value)
+            if key == 'MASTER':
+                self._notify('updateDevice', addr, 0)
             return ''
 
     def getValue(self, addr, name, flags=0):

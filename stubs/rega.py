@@ -19,6 +19,7 @@ import sys
 import threading
 import time
 import xmlrpc.client
+from socketserver import ThreadingMixIn
 from xmlrpc.server import SimpleXMLRPCRequestHandler, SimpleXMLRPCServer
 
 ENCODING = 'ISO-8859-1'  # the server's ReGa clients read answers in this charset
@@ -27,6 +28,11 @@ ENCODING = 'ISO-8859-1'  # the server's ReGa clients read answers in this charse
 def connect(url):
     # a proxy per use: its connection is not shared between threads
     return xmlrpc.client.ServerProxy(url, encoding=ENCODING, allow_none=True)
+
+
+class Server(ThreadingMixIn, SimpleXMLRPCServer):
+    # a call of the server may arrive while callServer waits for the server (e.g. deleteDevices during deleteDevice)
+    daemon_threads = True
 
 
 class Handler(SimpleXMLRPCRequestHandler):
@@ -88,8 +94,8 @@ def main():
     a = p.parse_args()
 
     socket.setdefaulttimeout(30)
-    httpd = SimpleXMLRPCServer(('127.0.0.1', a.port), Handler, logRequests=False, allow_none=True,
-                               encoding=ENCODING)
+    httpd = Server(('127.0.0.1', a.port), Handler, logRequests=False, allow_none=True,
+                    encoding=ENCODING)
     httpd.register_instance(Rega(a.sid, a.server))
     url = 'http://127.0.0.1:%d/' % httpd.server_address[1]
     print('ReGa stand-in at', url, flush=True)

@@ -140,6 +140,7 @@ public class BidCosRpcDispatcherTest {
         master.setParameterValue("COMFORT_TEMPERATURE", 22.5);
         dispatcher.putParameterSet("MEQ1000001:4", "MASTER", master);
         assertEquals(22.5, dispatcher.getParameterSet("MEQ1000001:4", "MASTER").getParameterValue("COMFORT_TEMPERATURE"));
+        assertEquals(Arrays.asList("updateDevice", "MEQ1000001:4", 0), next());
         RpcStruct values = new RpcStruct();
         values.put("SET_TEMPERATURE", 23.0);
         dispatcher.putParameterSet("MEQ1000001:4", "VALUES", new Paramset(values));
