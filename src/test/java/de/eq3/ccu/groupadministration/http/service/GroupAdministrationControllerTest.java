@@ -6,43 +6,63 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.jersey.api.container.httpserver.HttpServerFactory;
 import com.sun.jersey.api.core.ClassNamesResourceConfig;
 import com.sun.net.httpserver.HttpServer;
 
+import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
+import de.eq3.ccu.groupdevice.service.GroupDeviceSetup;
+import de.eq3.ccu.groupdevice.service.internal.GroupDeviceAddressHelper;
 import de.eq3.ccu.http.service.SessionVerifier;
-import de.eq3.lib.groupadministration.*;
+import de.eq3.ccu.virtualdevice.service.RegaConfiguration;
+import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
+import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
+import de.eq3.lib.communication.rpc.RpcFactory;
+import de.eq3.lib.communication.rpc.RpcType;
+import de.eq3.lib.groupadministration.GroupAdministrationService;
+import de.eq3.lib.groupadministration.internal.GroupFilePersistenceProvider;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+/**
+ * The group web API over HTTP as the web UI calls it: Jersey's JDK server with the controller, the session check
+ * answered by the ReGa stand-in, groups joined as the start joins them (GroupDeviceSetup) with the devices of the
+ * BidCos stand-in.
+ */
 public class GroupAdministrationControllerTest {
 
-    private static Process rega;
+    @ClassRule
+    public static TemporaryFolder dir = new TemporaryFolder();
+
+    private static Process rega, bidcos;
     private static HttpServer web;
     private static String base;
     private static final Gson gson = new Gson();
-    private static final String TYPE_ID = "HEATING", TYPE_NAME = "Heizungsgruppe";
-    private static final String THERMO_A = "THERMO0001", THERMO_B = "THERMO0002", THERMO_C = "THERMO0003",
-            THERMO_D = "THERMO0004", THERMO_E = "THERMO0005", FREE = "THERMO0006";
-    private static final String CONTACT_A = "CONTACT001", CONTACT_B = "CONTACT002", CONTACT_C = "CONTACT003";
+    private static final String TYPE_ID = "HomeMatic.heating", TYPE_NAME = "Heating_Control";
+    private static final String[] THERMOS = {"MEQ2000001", "MEQ2000002", "MEQ2000003", "MEQ2000004", "MEQ2000005", "MEQ2000006"};
+    private static final String[] CONTACTS = {"MEQ3000001", "MEQ3000002", "MEQ3000003"};
+    private static final String THERMO_A = THERMOS[0], THERMO_B = THERMOS[1], THERMO_C = THERMOS[2], THERMO_D = THERMOS[3],
+            THERMO_E = THERMOS[4], FREE = THERMOS[5], CONTACT_A = CONTACTS[0], CONTACT_B = CONTACTS[1], CONTACT_C = CONTACTS[2];
 
     private static String serial(int groupId) {
-        return String.format("INT%07d", groupId);
+        return GroupDeviceAddressHelper.getVirtualDeviceAddressFromGroup(GroupAdministrationService.getInstance().getGroup(groupId));
     }
 
     @BeforeClass
@@ -51,40 +71,40 @@ public class GroupAdministrationControllerTest {
         String line = new BufferedReader(new InputStreamReader(rega.getInputStream())).readLine();
         SessionVerifier.getInstance().setRegaUrl(line.substring(line.indexOf("http")));
 
-        final GroupMemberType thermo = new GroupMemberType("HM-CC-RT-DN");
-        final GroupMemberType contact = new GroupMemberType("HM-Sec-SC-2");
-        final List<GroupMember> members = new ArrayList<>();
-        for (String t : Arrays.asList(THERMO_A, THERMO_B, THERMO_C, THERMO_D, THERMO_E, FREE)) members.add(new GroupMember(t, t, thermo));
-        for (String c : Arrays.asList(CONTACT_A, CONTACT_B, CONTACT_C)) members.add(new GroupMember(c, c, contact));
-        final GroupDefinition definition = new GroupDefinition();
-        definition.setGroupType(new GroupType(TYPE_ID, TYPE_NAME));
-        List<AllowedGroupMemberTypeDefinition> allowed = new ArrayList<>();
-        for (GroupMemberType t : Arrays.asList(thermo, contact)) {
-            AllowedGroupMemberTypeDefinition a = new AllowedGroupMemberTypeDefinition();
-            a.setGroupMemberType(t);
-            allowed.add(a);
+        // the sample devices of the BidCos stand-in, without links, the thermostat and the contact copied under our addresses
+        JsonObject data = gson.fromJson(new String(Files.readAllBytes(Paths.get("stubs/bidcos_devices.json")), StandardCharsets.UTF_8), JsonObject.class);
+        JsonArray devices = new JsonArray();
+        for (JsonElement device : data.getAsJsonArray("devices")) {
+            String type = device.getAsJsonObject().get("TYPE").getAsString();
+            for (String address : type.equals("HM-CC-RT-DN") ? THERMOS : type.equals("HM-Sec-SC-2") ? CONTACTS : new String[0]) {
+                JsonObject copy = device.getAsJsonObject().deepCopy();
+                copy.addProperty("ADDRESS", address);
+                devices.add(copy);
+            }
         }
-        definition.setAllowedGroupMemberTypeDefinitions(allowed);
-        GroupAdministrationService.getInstance().init(null, new IGroupPropagationService() {
-            public void propagateExistingGroups(List<IGroup> groups) {}
-            public void propagateNewGroup(IGroup group) {}
-            public void propagateGroupDeleted(IGroup group) {}
-            public void propagateGroupMemberAdded(IGroup group, GroupMember groupMember) {}
-            public void propagateGroupMemberRemoved(IGroup group, GroupMember groupMember) {}
-            public void propagateGroupMembersChanged(IGroup group) {}
-        }, new IGroupMemberProvider() {
-            public List<GroupMember> getAllAvailableGroupMembers() { return new ArrayList<>(members); }
-            public List<GroupMember> getAllAvailableAndAssignableGroupMembers() { return new ArrayList<>(members); }
-            public List<GroupMember> getAssignableGroupMembers(List<GroupMember> groupMembers) { return groupMembers; }
-            public GroupMember getAvailableGroupMember(String id) { for (GroupMember m : members) if (m.getId().equals(id)) return m; return null; }
-            public GroupMember getAvailableAndAssignableGroupMember(String id) { return getAvailableGroupMember(id); }
-        }, new IGroupDefinitionProvider() {
-            public List<GroupDefinition> getAllGroupDefinitions() { return Arrays.asList(definition); }
-            public List<GroupType> getAllPossibleGroupTypes() { return Arrays.asList(definition.getGroupType()); }
-        });
+        data.add("devices", devices);
+        data.remove("links");
+        Files.write(dir.getRoot().toPath().resolve("devices.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Files.write(dir.getRoot().toPath().resolve("InterfacesList.xml"), ("<interfaces><interface><name>BidCos-RF</name><url>xmlrpc://127.0.0.1:"
+                + port + "</url></interface></interfaces>").getBytes(StandardCharsets.UTF_8));
+        bidcos = new ProcessBuilder("python3", "stubs/bidcos_interface.py", "--port", "" + port, "--data", dir.getRoot() + "/devices.json")
+                .redirectErrorStream(true).start();
+        assertTrue(new BufferedReader(new InputStreamReader(bidcos.getInputStream())).readLine().contains("listening"));
 
+        BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(dir.getRoot().getPath(), "ISO-8859-1");
+        GroupDeviceSetup.start(dir.getRoot().getPath(), "src/main/resources/groupdefinitions.xml", dispatcher, new VirtualDeviceHandlerRega(
+                new RegaConfiguration(false, "127.0.0.1", dir.getRoot() + "/rega_handlers.txt"), new VirtualDeviceHolder()));
         web = HttpServerFactory.create("http://127.0.0.1:0/", new ClassNamesResourceConfig(GroupAdministrationController.class));
+        web.createContext("/bidcos", RpcFactory.rpcHandler(RpcType.XmlRpc, "ISO-8859-1", dispatcher));
         web.start();
+        dispatcher.registerClients("http://127.0.0.1:" + web.getAddress().getPort() + "/bidcos");
+        for (int i = 0; i < 100 && dispatcher.getDeviceInfo(CONTACT_C) == null; i++) {
+            Thread.sleep(100);
+        }
         base = "http://127.0.0.1:" + web.getAddress().getPort() + "/group/";
     }
 
@@ -92,6 +112,7 @@ public class GroupAdministrationControllerTest {
     public static void stop() {
         web.stop(0);
         rega.destroy();
+        bidcos.destroy();
     }
 
     private static String call(String method, String path, String body) throws Exception {
@@ -106,9 +127,7 @@ public class GroupAdministrationControllerTest {
         }
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            return b.toString(StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -165,6 +184,8 @@ public class GroupAdministrationControllerTest {
         assertTrue(list.contains("<td>Bad</td>"));
         assertFalse(list.contains("data-id=\"" + CONTACT_A + "\""));
         assertTrue(list.contains("data-devices-to-configure=\"[&quot;" + CONTACT_A + "&quot;]\""));
+        // kept for the next start
+        assertTrue(gson.toJson(new GroupFilePersistenceProvider(dir.getRoot().getPath()).loadGroups()).contains("\"NAME\":\"Bad\""));
     }
 
     @Test
