@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
+import de.eq3.ccu.groupadministration.http.service.GroupAdministrationController;
+import de.eq3.ccu.groupdevice.service.GroupDeviceSetup;
 import de.eq3.ccu.http.service.SessionVerifier;
 import de.eq3.ccu.measurement.BidCosDataSourceProvider;
 import de.eq3.ccu.measurement.http.service.DiagramSettingsController;
@@ -70,17 +72,19 @@ public class Main {
 				settings.getProperty("diagram.dir"), settings.getProperty("diagram.template.dir"));
 		new BidCosDataSourceProvider(dispatcher, measurementService).init();
 
+		dispatcher.initBidCosCache();
+		GroupDeviceSetup.start(settings.getProperty("group.dir"), settings.getProperty("group.definitions.file"),
+				dispatcher, regaHandler);
+		regaHandler.initFromHandlerFile();
+
 		httpServer = HttpServer.create(new InetSocketAddress(host, port), 0);
 		httpServer.createContext("/bidcos", RpcFactory.rpcHandler(RpcType.XmlRpc, encoding, dispatcher));
 		httpServer.createContext("/rega", RpcFactory.rpcHandler(RpcType.XmlRpc, encoding, regaHandler));
-		httpServer.createContext("/", ContainerFactory.createContainer(HttpHandler.class,
-				new ClassNamesResourceConfig(
-				DiagramSettingsController.class, NewDiagrammDialog.class)));
+		httpServer.createContext("/", ContainerFactory.createContainer(HttpHandler.class, new ClassNamesResourceConfig(
+				GroupAdministrationController.class, DiagramSettingsController.class, NewDiagrammDialog.class)));
 		httpServer.start();
 		log.info("Server listens on {}", ownUrl);
 
-		regaHandler.initFromHandlerFile();
-		dispatcher.initBidCosCache();
 		dispatcher.registerClients(ownUrl + "/bidcos");
 	}
 
