@@ -4,6 +4,7 @@ import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
 import de.eq3.ccu.bidcos.dispatcher.IBidCosDeleteDevicesListener;
 import de.eq3.ccu.bidcos.dispatcher.IBidCosEventListener;
 import de.eq3.ccu.bidcos.dispatcher.IBidCosNewDevicesListener;
+import de.eq3.ccu.bidcos.dispatcher.IBidCosReaddedDeviceListener;
 import de.eq3.lib.bidcos.rpc.DeviceDescription;
 import de.eq3.lib.bidcos.rpc.ParamsetDescription;
 import de.eq3.lib.communication.rpc.RpcException;
@@ -24,7 +25,7 @@ import java.util.List;
  * Data source ids are "channel address.parameter".
  */
 public class BidCosDataSourceProvider implements IBidCosEventListener, IBidCosNewDevicesListener,
-        IBidCosDeleteDevicesListener {
+        IBidCosDeleteDevicesListener, IBidCosReaddedDeviceListener {
 
     private static final Eq3Logger log = new Eq3Logger(BidCosDataSourceProvider.class);
 
@@ -44,6 +45,7 @@ public class BidCosDataSourceProvider implements IBidCosEventListener, IBidCosNe
         dispatcher.addEventListener(this);
         dispatcher.addNewDevicesListener(this);
         dispatcher.addDeleteDevicesListener(this);
+        dispatcher.addReaddedDeviceListener(this);
     }
 
     /**
@@ -65,6 +67,17 @@ public class BidCosDataSourceProvider implements IBidCosEventListener, IBidCosNe
         for (String address : addresses) {
             measurementService.removeDataSourceGroup(address);
         }
+    }
+
+    public void readdedDevice(String[] addresses) {
+        List<DeviceDescription> descriptions = new ArrayList<DeviceDescription>();
+        for (String address : addresses) {
+            DeviceDescription description = dispatcher.getDeviceDescription(address);
+            if (description != null) {
+                descriptions.add(description);
+            }
+        }
+        addChannels(descriptions);
     }
 
     public void event(String address, String valueKey, Object value) {

@@ -103,6 +103,10 @@ public class BidCosDataloggingTest {
         assertEquals(IDataSource.TYPE_COUNTER, dataSources.get(1).getType());
         assertNotNull(group(service, "MEQ1000002:1")); // TEMPERATURE
         assertEquals(null, group(service, "MEQ1000005:1")); // STATE only
+        dispatcher.deleteDevices("BidCos-RF_java", new String[] { CHANNEL });
+        assertEquals(null, group(service, CHANNEL));
+        dispatcher.readdedDevice("BidCos-RF_java", new String[] { CHANNEL });
+        assertEquals(dataSources, group(service, CHANNEL).getDataSources());
 
         int[] diagramIds = new int[2];
         for (int i = 0; i < 2; i++) {
