@@ -1,12 +1,5 @@
 package de.eq3.lib.webui;
 
-import freemarker.template.Configuration;
-import freemarker.template.Template;
-import freemarker.template.TemplateException;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.util.Map;
 
 /**
@@ -40,21 +33,8 @@ public class WebUIDetailPage {
      * @return html Code in String form
      */
     public String toHTML(Map<String, Object> data) {
-        Configuration cfg = WebUiConfiguration.getInstance().getCfg();
-        try {
-            Template template = cfg.getTemplate(htmlTemplate);
-            data.put("PageId", this.id);
-            data.put("object", this.object);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            OutputStreamWriter out = new OutputStreamWriter(baos, "UTF-8");
-            template.process(data, out);
-            out.flush();
-            return baos.toString("UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (TemplateException e) {
-            e.printStackTrace();
-        }
-        return null;
+        data.put("PageId", this.id);
+        data.put("object", this.object);
+        return new WebUIListPage(id, null, htmlTemplate).toHTML(data);
     }
 }
