@@ -10,14 +10,12 @@ public class DeviceInfo {
 
     private final String address;
     private final String type;
-    private final String parent;
     private final String[] channelAddresses;
     private final boolean device;
 
     public DeviceInfo(DeviceDescription deviceDescription) {
         this.address = deviceDescription.getAddress();
         this.type = deviceDescription.getType();
-        this.parent = deviceDescription.getParent();
         this.channelAddresses = deviceDescription.getChildren();
         this.device = deviceDescription.isDevice();
     }
@@ -28,13 +26,6 @@ public class DeviceInfo {
 
     public String getType() {
         return type;
-    }
-
-    /**
-     * @return die Adresse des Geräts eines Kanals (leer oder null bei einem Gerät)
-     */
-    public String getParent() {
-        return parent;
     }
 
     /**

@@ -19,36 +19,4 @@ public class InterfaceInfo {
 
     @RpcMember("DEFAULT")
     private boolean defaultInterface;
-
-    public String getAddress() {
-        return this.address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-    public String getDescription() {
-        return this.description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public boolean isConnected() {
-        return this.connected;
-    }
-
-    public void setConnected(boolean connected) {
-        this.connected = connected;
-    }
-
-    public boolean isDefault() {
-        return this.defaultInterface;
-    }
-
-    public void setDefault(boolean defaultInterface) {
-        this.defaultInterface = defaultInterface;
-    }
 }

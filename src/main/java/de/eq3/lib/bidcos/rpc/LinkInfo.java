@@ -27,39 +27,11 @@ public class LinkInfo {
         return this.sender;
     }
 
-    public void setSender(String sender) {
-        this.sender = sender;
-    }
-
     public String getReceiver() {
         return this.receiver;
     }
 
-    public void setReceiver(String receiver) {
-        this.receiver = receiver;
-    }
-
     public String getName() {
         return this.name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDescription() {
-        return this.description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public int getFlags() {
-        return this.flags;
-    }
-
-    public void setFlags(int flags) {
-        this.flags = flags;
     }
 }

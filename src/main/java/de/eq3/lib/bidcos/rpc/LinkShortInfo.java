@@ -14,19 +14,7 @@ public class LinkShortInfo {
     @RpcMember("DESCRIPTION")
     private String description;
 
-    public String getName() {
-        return this.name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDescription() {
         return this.description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 }
