@@ -13,8 +13,6 @@ import de.eq3.lib.communication.rpc.internal.format.xml.XmlRpcSerializer;
 import de.eq3.lib.communication.rpc.internal.rpc.AnnotationAwareRpcHandler;
 import de.eq3.lib.communication.rpc.internal.rpc.CachedAnnotationAwareReflectiveAccess;
 import de.eq3.lib.communication.rpc.internal.rpc.IFieldAccess;
-import de.eq3.lib.communication.rpc.internal.rpc.IRpcHandler;
-import de.eq3.lib.communication.rpc.internal.rpc.ReflectiveRpcHandler;
 import de.eq3.lib.communication.rpc.internal.rpc.RpcClient;
 import de.eq3.lib.communication.rpc.internal.rpc.RpcMultiCallControl;
 import de.eq3.lib.communication.rpc.internal.transport.IRpcTransport;
@@ -47,7 +45,8 @@ public final class RpcFactory {
 		
 		IRequestResponseProcessor format = format(type, fieldAccess);
 
-		IRpcHandler rpcHandler = new ReflectiveRpcHandler(serviceImplementation);
+		AnnotationAwareRpcHandler rpcHandler = new AnnotationAwareRpcHandler();
+		rpcHandler.addService(serviceImplementation);
 		
 		IRpcTransport localServer = 
 			new LocalTransport(

@@ -57,6 +57,9 @@ public class RpcFactoryTest {
 
 		@RpcMethod(ignoreException = true)
 		void failQuietly(String message);
+
+		@RpcMethod("greeting")
+		Object greet(String name);
 	}
 
 	public static class Svc implements Api {
@@ -86,6 +89,10 @@ public class RpcFactoryTest {
 
 		public void failQuietly(String message) {
 			fail(message);
+		}
+
+		public Object greet(String name) {
+			return "Grüße " + name;
 		}
 	}
 
@@ -147,30 +154,31 @@ public class RpcFactoryTest {
 			assertEquals("boom", e.getFaultMessage());
 		}
 		api.failQuietly("ignored");
+		assertEquals("Grüße Jürgen", api.greet("Jürgen"));
 	}
 
 	private String serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/rpc", RpcFactory.rpcHandler(type, "UTF-8", new Svc()));
+		server.createContext("/rpc", RpcFactory.rpcHandler(type, "ISO-8859-1", new Svc()));
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/rpc";
 	}
 
 	@Test
 	public void localClient() {
-		exercise(RpcFactory.localClient(type, Api.class, new Svc(), "UTF-8"));
+		exercise(RpcFactory.localClient(type, Api.class, new Svc(), "ISO-8859-1"));
 	}
 
 	@Test
 	public void httpClientAgainstRpcHandler() throws Exception {
-		exercise(RpcFactory.<Api, Api>httpClient(type, Api.class, serve(), "UTF-8"));
+		exercise(RpcFactory.<Api, Api>httpClient(type, Api.class, serve(), "ISO-8859-1"));
 	}
 
 	@Test
 	public void rpcClientListsMethods() throws Exception {
 		Api api = RpcFactory.<Api, Api>httpClient(type, Api.class, serve(), "UTF-8");
 		List<String> methods = Arrays.asList(RpcFactory.rpcClient(api).listMethods());
-		assertTrue(methods.containsAll(List.of("describe", "scale", "merge", "fail", "failQuietly",
+		assertTrue(methods.containsAll(List.of("describe", "scale", "merge", "fail", "failQuietly", "greeting",
 				"system.listMethods", "system.multicall")));
 		assertThrows(IllegalArgumentException.class, () -> RpcFactory.rpcClient(new Object()));
 	}
@@ -227,10 +235,14 @@ public class RpcFactoryTest {
 	private static void multiCall(IMultiCallControl<Api> control) {
 		assertNull(control.client().describe(device(), ":2", 2));
 		control.client().merge(STRUCT, new String[] { "k" });
-		assertEquals(2, control.deferredMethodCount());
+		assertNull(control.client().greet("Jürgen"));
+		// a primitive result can't be null: refused before it is queued
+		assertThrows(IllegalArgumentException.class, () -> control.client().scale(1, false));
+		assertEquals(3, control.deferredMethodCount());
 		List<Object> results = control.multiCall();
 		assertEquals(0, control.deferredMethodCount());
-		assertEquals(2, results.size());
+		assertEquals(3, results.size());
+		assertEquals("Grüße Jürgen", results.get(2));
 		assertEquals("ABC0000001:2", ((Map<?, ?>) results.get(0)).get("ADDRESS"));
 		assertEquals(2, ((Map<?, ?>) results.get(0)).get("INDEX"));
 		assertEquals(List.of("k"), ((Map<?, ?>) results.get(1)).get("keys"));
@@ -261,6 +273,10 @@ public class RpcFactoryTest {
 		assertEquals(2.25, m.unmarshal(m.marshal(2.25), Double.class), 0);
 		assertEquals("a < b & c", m.unmarshal(m.marshal("a < b & c"), String.class));
 		assertEquals(device(), m.unmarshal(m.marshal(device()), DeviceDescription.class));
+
+		IObjectMarshaller latin = RpcFactory.marshaller(type, "ISO-8859-1");
+		assertEquals("Küche 21°C", m.unmarshal(latin.marshal("Küche 21°C"), String.class));
+		assertEquals("Flur ä", latin.unmarshal(m.marshal("Flur ä"), String.class));
 	}
 
 	/** Posts body to the servlet as a caller from remoteAddr and returns the response body. */

@@ -31,7 +31,7 @@ public class RpcMultiCallControl<T> implements InvocationHandler, IMultiCallCont
 
 
     public synchronized Object invoke( final Object proxy, final Method method, final Object[] args ) throws Throwable {
-        Ensure.ensure( !method.getReturnType().isAssignableFrom( Void.class ), "Result of MultiCall is always null. Primitive types are not nullable: %s", method.getReturnType() );
+        Ensure.ensure( method.getReturnType() == void.class || !method.getReturnType().isPrimitive(), "Result of MultiCall is always null. Primitive types are not nullable: %s", method.getReturnType() );
         final String methodName = methodName( method );
         final RpcRequest request = new RpcRequest( method, methodName, args );
         requests.add( request );

@@ -1,8 +1,8 @@
 /*
  * Converts a single object to a JSON string and back, outside any request or response envelope.
  * Marshalling serializes into an in-memory buffer, which the serializer always writes as UTF-8,
- * then decodes those bytes with the configured encoding. Unmarshalling encodes the string with
- * that encoding and parses exactly one value of the requested class.
+ * then decodes those bytes as UTF-8. Unmarshalling encodes the string as UTF-8, which the parser
+ * reads, and parses exactly one value of the requested class.
  */
 package de.eq3.lib.communication.rpc.internal.format.json;
 
@@ -15,6 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import org.codehaus.jackson.JsonEncoding;
+
 /**
  * Json object marshaller for serialization
  * 
@@ -22,11 +24,6 @@ import java.io.UnsupportedEncodingException;
 public class JsonRpcObjectMarshaller implements IObjectMarshaller {
 
 	private final IFieldAccess fieldAccess;
-	/**
-	 * Charset name used both to decode the marshalled bytes and to encode the string before
-	 * unmarshalling.
-	 */
-	private final String encoding;
 
 	/**
 	 * Constructor
@@ -34,11 +31,11 @@ public class JsonRpcObjectMarshaller implements IObjectMarshaller {
 	 * @param fieldAccess
 	 *            The field access used to get the body of a message.
 	 * @param encoding
+	 *            not used: JSON is always written and read as UTF-8.
 	 */
 	public JsonRpcObjectMarshaller(final IFieldAccess fieldAccess,
 			final String encoding) {
 		this.fieldAccess = fieldAccess;
-		this.encoding = encoding;
 	}
 
 	/**
@@ -52,9 +49,7 @@ public class JsonRpcObjectMarshaller implements IObjectMarshaller {
 			final JsonRpcSerializer serializer = new JsonRpcSerializer(stream,
 					fieldAccess);
 			serializer.serialize(object);
-			// An unknown encoding name raises UnsupportedEncodingException here, which the
-			// IOException catch wraps.
-			return stream.toString(encoding);
+			return stream.toString(JsonEncoding.UTF8.getJavaName());
 		} catch (final IOException e) {
 			throw new RpcSerializationException("Can not marshal object", e);
 		}
@@ -70,7 +65,7 @@ public class JsonRpcObjectMarshaller implements IObjectMarshaller {
 			throws RpcSerializationException {
 		try {
 			final ByteArrayInputStream stream = new ByteArrayInputStream(
-					encoded.getBytes(encoding));
+					encoded.getBytes(JsonEncoding.UTF8.getJavaName()));
 			final JsonRpcParser parser = new JsonRpcParser(stream, fieldAccess);
 			// The cast is unchecked, so a mismatch only shows up as a ClassCastException where the
 			// caller uses the result. For example, the input null returns null for any clazz.

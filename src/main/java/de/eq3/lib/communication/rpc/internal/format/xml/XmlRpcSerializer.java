@@ -62,8 +62,9 @@ public final class XmlRpcSerializer extends RpcFormatBase
 	public XmlRpcSerializer(final OutputStream outputStream,
 			final IFieldAccess fieldAccess) throws XMLStreamException {
 		// factory is a static field declared further down, so it is already initialised before any
-		// constructor runs.
-		this.writer = factory.createXMLStreamWriter(outputStream);
+		// constructor runs. US-ASCII writes every other character as a character reference, which
+		// reads the same under whatever charset the peer reads with.
+		this.writer = factory.createXMLStreamWriter(outputStream, "US-ASCII");
 		this.access = fieldAccess;
 	}
 
