@@ -372,7 +372,7 @@ public class MeasurementService {
 				DateFormat df = SimpleDateFormat.getDateTimeInstance(
 						DateFormat.SHORT, DateFormat.MEDIUM, locale);
 				for (int i = 0; i < times.length; i++) {
-					valueRow[0] = " " + df.format(new Timestamp(times[i] * 1000));
+					valueRow[0] = " " + df.format(new Timestamp(times[i] * 1000)).replace(",", ""); // no ',' in the time either, fields are not quoted
 					for (int j = 0; j < values.length; j++) {
 						double value = values[j][i];
 						if (Double.isNaN(value)) {

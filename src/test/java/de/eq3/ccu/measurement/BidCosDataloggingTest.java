@@ -138,6 +138,9 @@ public class BidCosDataloggingTest {
                 new GregorianCalendar(), IDatalogging.CONSOLIDATION_AVERAGE, "csv", Locale.GERMANY)));
         assertEquals("Time," + CHANNEL + ".POWER," + CHANNEL + ".ENERGY_COUNTER", csv.get(0));
         assertTrue(csv.toString(), csv.stream().anyMatch(line -> line.endsWith(",40,")));
+        // as many fields as the header, the time in the locale's format
+        assertTrue(csv.toString(), csv.subList(1, csv.size()).stream()
+                .allMatch(line -> line.matches(" \\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d,[^,]*,[^,]*")));
 
         service.closeDatabases();
         service.init(new RrdDatalogging(rrdDir), diagramDir, "conf/diagramtemplates");

@@ -358,11 +358,8 @@ public class DiagramSummedUp {
 				calendarValue = Calendar.HOUR;
 			break;
 			case "week":
-				calendarValue = Calendar.DAY_OF_MONTH;
-			break;
 			case "month":
-				calendarValue = Calendar.MONTH;
-				previousPeriod = 1; // First day of the next month
+				calendarValue = Calendar.DAY_OF_MONTH;
 			break;
 			case "year":
 				calendarValue = Calendar.MONTH;
@@ -501,7 +498,7 @@ public class DiagramSummedUp {
 		int actualSteps = 120;
 		int oldSteps = 0;
 		
-		for (int x = 0; x < deviceData.size() / steps; x++) {
+		for (int x = 0; period.equals("year") ? yearPeriodStart < deviceData.size() : x < deviceData.size() / steps; x++) {
 			
 			Object[] dateValuePairs;
 			periodStart = x * steps;
@@ -516,6 +513,8 @@ public class DiagramSummedUp {
 			    maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 				actualSteps = maxDays * 4; // 4 steps of 6 hrs per day
 
+				if(yearPeriodStart + actualSteps > deviceData.size())
+					break; // the last month is not complete, it is the remainder
 				dateValuePairs = getData(deviceData, yearPeriodStart, yearPeriodStart + actualSteps, period).get(0); // General period, first value, end (exclusive)
 				//Set new starting point
 				oldSteps = actualSteps-1;
@@ -528,7 +527,7 @@ public class DiagramSummedUp {
 			blocks++;
 		}
 		
-		int remains = deviceData.size() % steps;
+		int remains = period.equals("year") ? deviceData.size() - yearPeriodStart : deviceData.size() % steps;
 		if(remains > 0){
 			
 			Object[] dateValuePairs;
