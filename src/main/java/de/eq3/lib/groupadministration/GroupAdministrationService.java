@@ -96,13 +96,19 @@ public class GroupAdministrationService implements IGroupAdministrationService {
     @Override
     public IGroup createGroup(GroupType groupType, HashMap<String, Object> propertyMap, List<GroupMember> groupMembers) {
         IGroup group = this.createGroup(groupType, propertyMap);
-        this.setGroupMembersOfGroup(groupMembers, group);
+        if (group != null) {
+            this.setGroupMembersOfGroup(groupMembers, group);
+        }
         return group;
     }
 
     @Override
     public IGroup createGroup(GroupType groupType, HashMap<String, Object> propertyMap) {
         Group group = this.createGroupInternally(groupType);
+        // no group definition for this group type
+        if (group == null) {
+            return null;
+        }
         group.setProperties(propertyMap);
         this.addGroup(group);
         this.storeGroups();
@@ -188,7 +194,9 @@ public class GroupAdministrationService implements IGroupAdministrationService {
     public void deleteGroup(int groupId) {
         IGroup group = this.getGroup(groupId);
         if (group != null) {
-            this.groupPropagationService.propagateGroupDeleted(group);
+            if (this.groupPropagationService != null) {
+                this.groupPropagationService.propagateGroupDeleted(group);
+            }
             this.groups.remove(group);
             this.storeGroups();
         }

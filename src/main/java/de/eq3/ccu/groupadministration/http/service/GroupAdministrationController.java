@@ -56,6 +56,9 @@ public class GroupAdministrationController {
         IGroup group = groupAdministrationService.getGroup(groupId); // get group
                                                                      // to be
                                                                      // deleted
+        if (group == null) {
+            return JsonResponseFactory.getInstance().getInvalidResponse("43", "no valid groupId").toJson();
+        }
         List<GroupMember> groupMembers = group.getGroupMembers(); // get group
                                                                   // members of
                                                                   // this group
@@ -76,6 +79,10 @@ public class GroupAdministrationController {
     @POST
     @Path("/suitableGroupMembers")
     public String suitableGroupMembers(@QueryParam("sid") String sid, String bodyParams) {
+        // sessionID invalid?
+        if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+            return JsonResponseFactory.getInstance().getSessionInvalidResponse().toJson();
+        }
 
         Map<String, Object> parameter = gson.fromJson(bodyParams, Map.class);
         // get the selected group type from the page
@@ -105,6 +112,10 @@ public class GroupAdministrationController {
     @POST
     @Path("/assignedGroupMembers")
     public String assignedGroupMembers(@QueryParam("sid") String sid, String bodyParams) {
+        // sessionID invalid?
+        if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+            return JsonResponseFactory.getInstance().getSessionInvalidResponse().toJson();
+        }
 
         Map<String, Object> parameter = gson.fromJson(bodyParams, Map.class);
         String groupSerialNumber = parameter.get("groupSN").toString();
@@ -155,8 +166,14 @@ public class GroupAdministrationController {
             HashMap<String, Object> propertyMap = new HashMap<String, Object>();
             propertyMap.put("NAME", groupNameParameter);
             group = groupAdministrationService.createGroup(selectedGroupType, propertyMap);
+            if (group == null) {
+                return JsonResponseFactory.getInstance().getInvalidResponse("43", "no valid groupTypeId").toJson();
+            }
         } else {
             group = groupAdministrationService.getGroup(groupId);
+            if (group == null || selectedGroupType == null) {
+                return JsonResponseFactory.getInstance().getInvalidResponse("43", "no valid groupId or groupTypeId").toJson();
+            }
             if (!group.getGroupDefinition().getGroupType().getId().equals(selectedGroupType.getId())) {
                 group.getGroupDefinition().setGroupType(selectedGroupType);
             }
@@ -244,16 +261,13 @@ public class GroupAdministrationController {
                     .getAllAssignableGroupMembers(group.getGroupDefinition().getGroupType());
             List<GroupMember> possibleDevicesWithoutGroupDevice = new LinkedList<GroupMember>();
 
-            List<GroupMember> groupMembers = new LinkedList<GroupMember>();
+            // Copy the old group members
+            List<GroupMember> groupMembers = new LinkedList<GroupMember>(group.getGroupMembers());
 
             for (GroupMember possibleDevice : possibleDevices) {
                 // Save all possibleDevices, without the one we want to add to
                 // the group
                 if (serialNumber.equals(possibleDevice.getId())) {
-                    // Copy the old group member and add the selected one
-                    for (GroupMember groupMember : group.getGroupMembers()) {
-                        groupMembers.add(groupMember);
-                    }
                     // add the selected
                     groupMembers.add(possibleDevice);
                 } else {
@@ -404,6 +418,10 @@ public class GroupAdministrationController {
     @POST
     @Path("/listPossibleGroups")
     public String listPossibleGroups(@QueryParam("sid") String sid, String bodyParams) {
+        // sessionID invalid?
+        if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+            return JsonResponseFactory.getInstance().getSessionInvalidResponse().toJson();
+        }
         Map<String, Object> parameter = gson.fromJson(bodyParams, Map.class);
 
         // Terminate if the client didnt supply the serial number
@@ -431,6 +449,10 @@ public class GroupAdministrationController {
     @POST
     @Path("/configureDevices")
     public String configureDevices(@QueryParam("sid") String sid, String bodyParams) {
+        // sessionID invalid?
+        if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+            return JsonResponseFactory.getInstance().getSessionInvalidResponse().toJson();
+        }
         // terminate if the client has not supplied a virtual device serial number
         Map<String, Object> parameter = gson.fromJson(bodyParams, Map.class);
         if (parameter.containsKey("virtualDeviceSerialNumber")) {
@@ -462,6 +484,10 @@ public class GroupAdministrationController {
     @POST
     @Path("/checkGroupAssignment")
     public String checkGroupAssignment(@QueryParam("sid") String sid, String bodyParams) {
+        // sessionID invalid?
+        if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+            return JsonResponseFactory.getInstance().getSessionInvalidResponse().toJson();
+        }
         Map<String, Object> parameter = gson.fromJson(bodyParams, Map.class);
         // check if valid parameters were given in the JSON
         if (parameter.containsKey("serialNumbers")) {

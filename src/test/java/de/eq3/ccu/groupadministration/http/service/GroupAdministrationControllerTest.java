@@ -235,5 +235,11 @@ public class GroupAdministrationControllerTest {
     public void deadSessionAndMissingParameterAreRefused() throws Exception {
         assertEquals("sessionInvalid", json(call("GET", "create?sid=dead", null)).get("errorCode").getAsString());
         assertEquals("43", json(call("POST", "create?sid=alive", "{\"serialNumber\":\"" + FREE + "\"}")).get("errorCode").getAsString());
+        String body = "{\"groupSN\":\"" + serial(save(0, "Tot", true)) + "\",\"groupTypeId\":\"" + TYPE_ID + "\",\"serialNumber\":\"" + FREE
+                + "\",\"regaID\":\"1\",\"virtualDeviceSerialNumber\":\"INT0000001\",\"serialNumbers\":\"[]\"}";
+        for (String path : new String[] {"suitableGroupMembers", "assignedGroupMembers", "listPossibleGroups", "configureDevices", "checkGroupAssignment"}) {
+            assertEquals(path, "sessionInvalid", json(call("POST", path + "?sid=dead", body)).get("errorCode").getAsString());
+        }
+        assertEquals("43", json(call("POST", "save?sid=alive", "{\"groupId\":0,\"groupName\":\"X\",\"groupTypeId\":\"unknown\",\"isNewGroup\":true,\"assignedDevicesIds\":\"[]\"}")).get("errorCode").getAsString());
     }
 }
