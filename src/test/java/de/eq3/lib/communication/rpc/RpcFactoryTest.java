@@ -1,14 +1,18 @@
 package de.eq3.lib.communication.rpc;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
 import de.eq3.lib.bidcos.rpc.DeviceDescription;
+import de.eq3.lib.communication.rpc.internal.rpc.ReflectiveRpcHandler;
 import de.eq3.lib.communication.rpc.internal.rpc.RpcClient;
+import de.eq3.lib.communication.rpc.internal.rpc.RpcMultiCallControl;
 import de.eq3.lib.communication.rpc.internal.transport.IRpcTransport;
 import de.eq3.lib.communication.rpc.internal.transport.http.RpcServlet;
 import de.eq3.lib.communication.rpc.internal.transport.local.LocalServer;
+import de.eq3.lib.communication.rpc.internal.transport.local.LocalTransport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,10 +21,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -277,6 +287,50 @@ public class RpcFactoryTest {
 		IObjectMarshaller latin = RpcFactory.marshaller(type, "ISO-8859-1");
 		assertEquals("Küche 21°C", m.unmarshal(latin.marshal("Küche 21°C"), String.class));
 		assertEquals("Flur ä", latin.unmarshal(m.marshal("Flur ä"), String.class));
+	}
+
+	@Test
+	public void multiCallThroughReflectiveHandler() throws Exception {
+		var format = ((RpcServlet) RpcFactory.rpcServlet(type, null)).getFormat();
+		IMultiCallControl<Api> control = new RpcMultiCallControl<>(Api.class,
+				new LocalTransport(new LocalServer(format, new ReflectiveRpcHandler(new Svc()))), format, "UTF-8");
+		control.client().merge(STRUCT, new String[] { "k" });
+		control.client().describe(device(), ":2", 2);
+		List<Object> results = control.multiCall();
+		assertEquals(List.of("k"), ((Map<?, ?>) results.get(0)).get("keys"));
+		assertEquals("ABC0000001:2", ((Map<?, ?>) results.get(1)).get("ADDRESS"));
+	}
+
+	@Test
+	public void datesFromSeveralThreads() throws Exception {
+		IObjectMarshaller m = RpcFactory.marshaller(type, "UTF-8");
+		List<Callable<Boolean>> jobs = new ArrayList<>();
+		for (int t = 0; t < 8; t++) {
+			Date date = new Date(1_000_000_000_000L + t * 90_061_000L);
+			jobs.add(() -> {
+				for (int i = 0; i < 500; i++) {
+					if (!date.equals(m.unmarshal(m.marshal(date), Date.class))) return false;
+				}
+				return true;
+			});
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (Future<Boolean> f : pool.invokeAll(jobs)) assertTrue(f.get());
+		pool.shutdown();
+	}
+
+	@Test
+	public void jsonShortParamsAndLongInStruct() throws Exception {
+		assumeTrue(type == RpcType.JsonRpc);
+		RpcServlet servlet = (RpcServlet) RpcFactory.rpcServlet(type, null, new Svc());
+		LocalServer server = new LocalServer(servlet.getFormat(), servlet.getHandler());
+		// fewer params than merge takes: keys stays null, and the id after params is still read
+		String answer = new String(server.handleRequest("{\"method\":\"merge\",\"params\":[{\"a\":1}],\"id\":7}".getBytes("UTF-8")), "UTF-8");
+		assertTrue(answer, answer.contains("\"ok\":true") && answer.contains("\"id\":7"));
+		answer = new String(server.handleRequest(("{\"method\":\"system.multicall\",\"params\":[[{\"methodName\":\"merge\","
+				+ "\"params\":[{\"a\":1}]},{\"methodName\":\"greeting\",\"params\":[\"x\"]}]]}").getBytes("UTF-8")), "UTF-8");
+		assertTrue(answer, answer.contains("\"ok\":true") && answer.contains("e x\""));
+		assertEquals(Map.of("t", 1700000000000L), RpcFactory.marshaller(type, "UTF-8").unmarshal("{\"t\":1700000000000}", Map.class));
 	}
 
 	/** Posts body to the servlet as a caller from remoteAddr and returns the response body. */

@@ -42,7 +42,9 @@ public final class ReflectiveRpcHandler implements IRpcHandler {
 
     public RpcResponse execute( final RpcRequest request ) throws RpcException {
         try {
-            final Object result = request.getMethod().invoke( service, request.getArgs() );
+            // system.multicall resolves to this handler's own multiCall
+            final Object target = request.getMethod().getDeclaringClass().isInstance( service ) ? service : this;
+            final Object result = request.getMethod().invoke( target, request.getArgs() );
             return new RpcResponse( request, result );
         } catch (IllegalAccessException e) {
             throw new RpcException( "Illegal Access", e );

@@ -108,9 +108,10 @@ public final class JsonRpcParser extends RpcFormatBase {
 						params[i] = parseValue(method.getParameterTypes()[i]);
 					}
 				}
-				// When the element count equals the parameter count, this moves from the last
-				// element onto the closing bracket.
-				reader.nextToken();
+				// Moves from the last element onto the closing bracket, unless the loop above
+				// already stopped on it (the reader is then back in the request object).
+				if (reader.getParsingContext().inArray())
+					reader.nextToken();
 
 			} else if (name.equals(ID)) {
 				// Numeric ids are requested as Long and anything else as String.
@@ -141,7 +142,7 @@ public final class JsonRpcParser extends RpcFormatBase {
 	 * member holds the method name and whose second member is its parameter array. 516-517 land on
 	 * the name value, and 521-523 step to the first argument. Each argument is parsed and then
 	 * stepped past, so after the last one the reader sits on the closing bracket. 531 then moves
-	 * onto the entry's closing brace. The parameter count must match the method exactly.
+	 * onto the entry's closing brace. Parameters missing at the end stay null.
 	 */
 	private RpcRequest[] parseMultiCall(final IRpcHandler handler) throws IOException {
 		final List<RpcRequest> requests = new ArrayList<RpcRequest>();
@@ -160,7 +161,7 @@ public final class JsonRpcParser extends RpcFormatBase {
 			reader.nextToken();
 
 			final Object[] args = new Object[method.getParameterTypes().length];
-			for (int i = 0; i < args.length; i++) {
+			for (int i = 0; i < args.length && reader.getCurrentToken() != JsonToken.END_ARRAY; i++) {
 				args[i] = parseValue(method.getParameterTypes()[i]);
 				reader.nextToken();
 			}
@@ -197,21 +198,22 @@ public final class JsonRpcParser extends RpcFormatBase {
 				final Object result = parseValue(request.getMethod().getReturnType());
 				response = new RpcResponse(request, result);
 
-			} else if (ERROR.equals(name)) {
+			} else if (ERROR.equals(name) && reader.getCurrentToken() != JsonToken.VALUE_NULL) {
 				final RpcStruct struct = parseStruct(RpcStruct.class);
 				final String message = (String) struct.get(MESSAGE);
-				// A missing code member leaves code null, and code.intValue() below then fails.
+				// A missing code member gives the code 0.
 				final Integer code = (Integer) struct.get(CODE);
 				final RpcRemoteException cause = new RpcRemoteException(
 						"Can not parse Response of method " + request.getMethodName() + ": "
 								+ message, message, struct);
-				response = new RpcResponse(request, code.intValue(), cause);
+				response = new RpcResponse(request, code == null ? 0 : code.intValue(), cause);
 			}
 		}
 
 		IOHelper.safeClose(reader);
 
-		// Stays null if neither result nor error appears. If both appear, the later one wins.
+		// Stays null if neither result nor a non-null error appears. If both appear, the later one
+		// wins.
 		return response;
 	}
 
@@ -314,12 +316,12 @@ public final class JsonRpcParser extends RpcFormatBase {
 		// Types without a fixed mapping are derived from the JSON token
 		switch (reader.getCurrentToken()) {
 		case VALUE_NUMBER_INT:
-			// Integer tokens become Integer and fractional ones Float here. Long or Double results
-			// come only from the class switch.
-			return reader.getIntValue();
+			// Integer tokens become Integer, or Long (BigInteger) beyond int (long) range, and
+			// fractional ones Double.
+			return reader.getNumberValue();
 
 		case VALUE_NUMBER_FLOAT:
-			return reader.getFloatValue();
+			return reader.getDoubleValue();
 
 		case VALUE_STRING:
 			if (type.isEnum()) {

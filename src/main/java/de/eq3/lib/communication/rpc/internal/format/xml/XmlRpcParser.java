@@ -95,10 +95,10 @@ public final class XmlRpcParser {
 	/**
 	 * Uses the same pattern as the serializer's format, so dates written there parse here. The
 	 * trailing z needs a time-zone part after the seconds, and Locale.US keeps parsing independent
-	 * of the default locale.
+	 * of the default locale. One instance per thread, as SimpleDateFormat is not thread-safe.
 	 */
-	private static final SimpleDateFormat DF = new SimpleDateFormat(
-			"yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
+	private static final ThreadLocal<SimpleDateFormat> DF = ThreadLocal.withInitial(
+			() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US));
 
 	/**
 	 * Stax factory
@@ -213,6 +213,7 @@ public final class XmlRpcParser {
 		// parameter count.
 		if (this.reader.isEndElement()) {
 			// params is empty or not given at all.
+			IOHelper.safeClose(this.reader);
 			return new RpcRequest(method, methodName, null);
 		}
 		Object[] args = parseParams(method);
@@ -548,7 +549,7 @@ public final class XmlRpcParser {
 		try {
 			// A ParseException is rethrown as XMLStreamException so that callers handle a bad date
 			// like any other malformed input.
-			return DF.parse(dataStr);
+			return DF.get().parse(dataStr);
 		} catch (ParseException e) {
 			throw new XMLStreamException(e);
 		}

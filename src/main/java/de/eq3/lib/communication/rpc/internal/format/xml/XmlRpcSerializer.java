@@ -226,7 +226,7 @@ public final class XmlRpcSerializer extends RpcFormatBase
 				this.writer.writeStartElement(DATE_TIME);
 				// Formatted with the same pattern the parser's DF uses, so the text parses back
 				// into a Date.
-				this.writer.writeCharacters(DF.format(o));
+				this.writer.writeCharacters(DF.get().format(o));
 				this.writer.writeEndElement();
 				break;
 			case 2889 :
@@ -503,10 +503,11 @@ public final class XmlRpcSerializer extends RpcFormatBase
 	private static final String METHOD_RESPONSE = "methodResponse";
 
 	/**
-	 * Dateformat to be used (and used in XML-RPC).
+	 * Dateformat to be used (and used in XML-RPC), one per thread, as SimpleDateFormat is not
+	 * thread-safe.
 	 */
-	private static final SimpleDateFormat DF = new SimpleDateFormat(
-			"yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
+	private static final ThreadLocal<SimpleDateFormat> DF = ThreadLocal.withInitial(
+			() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US));
 
 	/**
 	 * Tag used by this serializer.
