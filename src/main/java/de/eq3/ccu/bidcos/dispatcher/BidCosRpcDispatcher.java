@@ -230,7 +230,7 @@ public class BidCosRpcDispatcher implements IBidCosServer {
                     public void run() {
                         try {
                             rpcClient.registerCallback(ownAddress, interfaceName);
-                            cancel();
+                            timer.cancel();
                         } catch (RpcIOException ex) {
                             log.error("Could not register " + interfaceName);
                         }

@@ -184,7 +184,7 @@ public class BidCosDeviceEventHandler implements
 			IGroup group) {
 		List<BidCosValue> bidCosValues = new LinkedList<>();
 		for (GroupMember groupMember : group.getGroupMembers()) {
-			int highestPriority = getHighestPriorityForMappings(bidCosVirtualChannelStatusParameter.getParameterMappings());
+			int highestPriority = getHighestPriorityForMappings(bidCosVirtualChannelStatusParameter.getParameterMappings(), group);
 			for (BidCosParameterMapping bidCosParameterMapping : bidCosVirtualChannelStatusParameter.getParameterMappings()) {
 				if (groupMember.getGroupMemberType().equals(bidCosParameterMapping.getBidCosDeviceType())
 						&& highestPriority == bidCosParameterMapping.getPriority()) {
@@ -235,10 +235,15 @@ public class BidCosDeviceEventHandler implements
 	}
 
 	private int getHighestPriorityForMappings(
-			List<BidCosParameterMapping> parameterMappings) {
+			List<BidCosParameterMapping> parameterMappings, IGroup group) {
 		int highestPriority = Integer.MAX_VALUE;
 		for (BidCosParameterMapping parameterMapping : parameterMappings) {
-			if (parameterMapping.getPriority() < highestPriority) {
+			// only mappings of device types that are members of the group count
+			boolean memberTypeInGroup = false;
+			for (GroupMember groupMember : group.getGroupMembers()) {
+				memberTypeInGroup |= groupMember.getGroupMemberType().equals(parameterMapping.getBidCosDeviceType());
+			}
+			if (memberTypeInGroup && parameterMapping.getPriority() < highestPriority) {
 				highestPriority = parameterMapping.getPriority();
 			}
 		}

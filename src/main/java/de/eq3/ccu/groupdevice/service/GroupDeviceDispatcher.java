@@ -43,6 +43,10 @@ public class GroupDeviceDispatcher implements IVirtualDeviceListener {
 			List<GroupMember> groupMembers = group.getGroupMembers();
 			if (groupDefinition != null) {
 				BidCosVirtualChannelParameter channelParameter = groupDefinition.getVirtualChannelParameter(channelId, valueKey);
+				// a value that the group definition does not map stays with the virtual device
+				if (channelParameter == null) {
+					return;
+				}
 				List<BidCosParameterMapping> mappings = channelParameter.getParameterMappings();
 				for (GroupMember groupMember : groupMembers) {
 					for (BidCosParameterMapping mapping : mappings) {

@@ -4,8 +4,8 @@
  * does. Besides plain accessors, it works out some values when they are read: a numeric firmware
  * version, a team address without its first character, flag bits, and whether the entry has
  * children. copy() duplicates every field one by one. equals() treats null and empty as the same
- * for the link roles, parent and parentType, and compares the link roles only by length, while
- * hashCode() combines every field as stored.
+ * for the link roles, parent and parentType (both hash as 0), while hashCode() combines every
+ * field as stored.
  */
 package de.eq3.lib.bidcos.rpc;
 
@@ -76,8 +76,7 @@ public class DeviceDescription {
     private int flags;
 
     /**
-     * equals() checks only the length of this string, and the length of linkTargetRoles, against
-     * the other instance.
+     * equals() treats null and an empty string alike, here and for linkTargetRoles.
      */
     @RpcMember("LINK_SOURCE_ROLES")
     private String linkSourceRoles;
@@ -262,6 +261,10 @@ public class DeviceDescription {
      * fixed value 1.0.
      */
     public double getFirmwareVersionAsDouble() {
+    	// A firmware version that was never set gives the fixed value too.
+    	if (firmwareVersion == null) {
+    		return 1d;
+    	}
     	try {
     		// Handles plain decimal strings, so "1.4" gives 1.4.
     		return Double.parseDouble(firmwareVersion);
@@ -696,13 +699,13 @@ public class DeviceDescription {
             if (!this.interfaceSerialNumber.equals(other.interfaceSerialNumber)) {
                 return false;
             }
-        // Link roles are only compared by length; null and empty count as equal
+        // Link roles are compared by their text; null and empty count as equal
         if (this.linkSourceRoles == null || this.linkSourceRoles.isEmpty()) {
         	if (other.linkSourceRoles != null && !other.linkSourceRoles.isEmpty()) {
         		return false;
         	}
         } else {
-        	if (other.linkSourceRoles == null || this.linkSourceRoles.length() != other.linkSourceRoles.length()) {
+        	if (!this.linkSourceRoles.equals(other.linkSourceRoles)) {
         		return false;
         	}
         }
@@ -711,7 +714,7 @@ public class DeviceDescription {
         		return false;
         	}
         } else {
-        	if (other.linkTargetRoles == null || this.linkTargetRoles.length() != other.linkTargetRoles.length()) {
+        	if (!this.linkTargetRoles.equals(other.linkTargetRoles)) {
         		return false;
         	}
         }

@@ -115,12 +115,31 @@ public class GroupDeviceTest {
 
 	/** A start of the program: a new group administration (it is a singleton), dispatcher and ReGa handler. */
 	private GroupAdministrationService setUp() throws Exception {
+		return setUp(DEFINITIONS);
+	}
+
+	private GroupAdministrationService setUp(String definitions) throws Exception {
 		Field instance = GroupAdministrationService.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		dispatcher = new BidCosRpcDispatcher(folder.getRoot().getPath(), ENCODING);
 		regaHandler = new VirtualDeviceHandlerRega(regaConfiguration, new VirtualDeviceHolder());
-		return GroupDeviceSetup.start(folder.getRoot().getPath(), DEFINITIONS, dispatcher, regaHandler);
+		return GroupDeviceSetup.start(folder.getRoot().getPath(), definitions, dispatcher, regaHandler);
+	}
+
+	@Test
+	public void groupWithoutTheLeadingDeviceTypeTakesItsMembersValues() throws Exception {
+		// the wall thermostat's mappings lead, as the converter writes them
+		write("definitions.xml", new String(Files.readAllBytes(Paths.get(DEFINITIONS)), StandardCharsets.UTF_8)
+				.replace("<channel_index>2</channel_index></mapping>", "<channel_index>2</channel_index><priority>1</priority></mapping>"));
+		groups = setUp(folder.getRoot() + "/definitions.xml");
+		server.removeContext("/bidcos");
+		server.createContext("/bidcos", RpcFactory.rpcHandler(RpcType.XmlRpc, ENCODING, dispatcher));
+		dispatcher.registerClients("http://127.0.0.1:" + server.getAddress().getPort() + "/bidcos");
+		await("BidCos devices", () -> dispatcher.getAllExistingDeviceAddresses().size() == 6);
+		groups.createGroup(HEATING, new HashMap<String, Object>(), groups.getGroupMembers(Arrays.asList("MEQ1000001")));
+		dispatcher.setValue("MEQ1000001:4", "SET_TEMPERATURE", 22.5);
+		await("group value", () -> regaHandler.getValue("INT0000001:1", "SET_TEMPERATURE").equals(22.5));
 	}
 
 	@Test

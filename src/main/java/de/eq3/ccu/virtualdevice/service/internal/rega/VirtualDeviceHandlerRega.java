@@ -79,8 +79,11 @@ public class VirtualDeviceHandlerRega implements IRegaServer {
 
 			try {
 				updateDevicesForClient(regaClient, interface_id);
-				// Add listener
-				urlInterfaceIds.put(httpUrl, interface_id);
+				// Add listener, in place of an interface id registered before under this url
+				String oldInterfaceId = urlInterfaceIds.put(httpUrl, interface_id);
+				if (oldInterfaceId != null) {
+					regaClients.remove(oldInterfaceId);
+				}
 				regaClients.put(interface_id, regaClient);
 				log.info("Added InterfaceId: " + interface_id);
 			} catch (RpcIOException ex) {

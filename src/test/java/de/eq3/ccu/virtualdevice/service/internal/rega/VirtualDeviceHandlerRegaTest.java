@@ -202,6 +202,15 @@ public class VirtualDeviceHandlerRegaTest {
 			new VirtualDeviceHandlerRega(config, holder).initFromHandlerFile();
 			assertTrue(addresses(rega2.listDevices("IF2")).contains("VDEV0002:1"));
 			assertTrue(addresses(rega.listDevices("IF1")).contains("VDEV0002:1"));
+			// a link role changed to one of the same length is sent again
+			VirtualDevice changed = device("VDEV0002");
+			changed.getChannels().get(1).getDeviceDescription().setLinkSourceRoles("SWITCH_TO");
+			holder.setVirtualDevices(Arrays.asList(device1, changed));
+			new VirtualDeviceHandlerRega(config, holder).initFromHandlerFile();
+			assertTrue(Arrays.deepToString(rega2.listDevices("IF2")).contains("SWITCH_TO"));
+			changed.getChannels().get(1).getDeviceDescription().setLinkSourceRoles("SWITCH_ON");
+			new VirtualDeviceHandlerRega(config, holder).initFromHandlerFile();
+			assertTrue(Arrays.deepToString(rega2.listDevices("IF2")).contains("SWITCH_ON"));
 		} finally {
 			second.destroy();
 			second.waitFor();
