@@ -191,7 +191,7 @@ public class DiagramSummedUp {
 			switch( period ){
 				case "hour":
 				case "24h":
-					if( devData[0].toString().contains(":59") ){
+					if( devData[0].toString().contains(":59") && i + 1 < endPeriod ){
 						i++;
 						startPeriod++;
 						devData = deviceData.get(i);
@@ -239,7 +239,7 @@ public class DiagramSummedUp {
 
 		for(int i=startPeriod; i < endPeriod; i++){
 			Object devData[] = deviceData.get(i);
-			if( period == "24h" && devData[0].toString().contains(":59") ){
+			if( period == "24h" && devData[0].toString().contains(":59") && i + 1 < endPeriod ){
 				i++;
 				startPeriod++;
 				devData = deviceData.get(i);
@@ -425,7 +425,7 @@ public class DiagramSummedUp {
 			break;
 			case "week":
 			case "month":
-				result = value.replaceAll("\\d\\d:\\d\\d", "00:00");
+				result = value.replaceAll("\\d\\d:\\d\\d\\w\\w", "00:00AM");
 			break;
 			case "year":
 				result = value.replaceAll("-\\d\\d \\d\\d:\\d\\d\\w\\w", "-01 00:00AM");

@@ -90,4 +90,16 @@ public class DiagramSummedUpTest {
         assertEquals(50d, (Double) summarize("24h", 0, new ArrayList<Object[]>(series)).get(2)[1], 1e-9);
         assertEquals(100d, (Double) summarize("24h", 1, series).get(2)[1], 1e-9);
     }
+
+    @Test
+    public void lastValueAtMinute59AndAfternoonStart() {
+        for (String period : new String[] { "hour", "24h" }) { // values at 10:57 and 10:59
+            GregorianCalendar time = new GregorianCalendar(2023, Calendar.JANUARY, 10, 10, 57, 30);
+            assertEquals(period, 200d * 150 / 3600, (Double) summarize(period, 0, series(time, 90, 2, false)).get(0)[1], 1e-9);
+        }
+        GregorianCalendar time = new GregorianCalendar(2023, Calendar.JANUARY, 10, 10, 57, 30);
+        assertEquals(100d, (Double) summarize("24h", 1, series(time, 90, 2, false)).get(0)[1], 1e-9);
+        List<Object[]> week = summarize("week", 0, series(new GregorianCalendar(2023, Calendar.JANUARY, 10, 15, 0, 0), 1800, 2, false));
+        assertEquals("2023-01-10 00:00AM", week.get(0)[0]);
+    }
 }
