@@ -39,6 +39,7 @@ import java.util.SortedSet;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Main measurement service.
@@ -74,7 +75,7 @@ public class MeasurementService {
 	private Timer eventTimer;
 	
 	private MeasurementService() {
-		diagrams = new HashMap<Integer, IDiagram>();
+		diagrams = new ConcurrentHashMap<Integer, IDiagram>();
 		templates = new HashMap<Integer, IDiagramTemplate>();
 		dataSourceGroups = new HashMap<String, IDataSourceGroup>();
 		unhandledEvents = Collections.synchronizedList(new ArrayList<IDataSourceValue>());
@@ -348,7 +349,7 @@ public class MeasurementService {
 		}
 
 		if (format.equals("csv")) {
-			CSVWriter writer;
+			CSVWriter writer = null;
 			try {
 				File exportFile = File.createTempFile("diagramExport", ".csv");
 				char separator = ',';
@@ -390,6 +391,14 @@ public class MeasurementService {
 			} catch (IOException e) {
 				log.error("The diagram could not be exported", e);
 				return "";
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException e) {
+						e.printStackTrace();// NOSONAR
+					}
+				}
 			}			
 		}
 
@@ -472,10 +481,9 @@ public class MeasurementService {
 				PersistentDiagram persistentDiagram = new PersistentDiagram(diagram);
 				Properties props = persistentDiagram.getProperties();
 				
-				OutputStream out;
-				out = new FileOutputStream(configFile);
-				props.store(out, "This config should not be edited manualy"); // NOSONAR
-			    out.close(); 
+				try (OutputStream out = new FileOutputStream(configFile)) {
+					props.store(out, "This config should not be edited manualy"); // NOSONAR
+				}
 			    return true;
 			    
 			} catch (FileNotFoundException e) {
@@ -628,17 +636,19 @@ public class MeasurementService {
 			Map<String, Double> allValues = new HashMap<String, Double>();
 			
 			try {
-				for (IDataSourceValue value : unhandledEvents) {
-					allValues.put(value.getId(), value.getValueAsDouble());
+				synchronized (unhandledEvents) {
+					for (IDataSourceValue value : unhandledEvents) {
+						allValues.put(value.getId(), value.getValueAsDouble());
+					}
+					unhandledEvents.clear();
 				}
-				unhandledEvents.clear();
 			} catch (Exception ex) {
 				log.error("Could not retrieve unhandled events", ex);
 			}
 			
 			for (int diagramId : diagrams.keySet()) {
 				IDiagram diagram = diagrams.get(diagramId);
-				if (!diagram.isActive())  {
+				if (diagram == null || !diagram.isActive())  {
 					continue;
 				}
 				Map<String, Double> diagramValues = new HashMap<String, Double>();

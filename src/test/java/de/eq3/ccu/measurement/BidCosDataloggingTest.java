@@ -15,20 +15,27 @@ import de.eq3.lib.datalogging.rrd.RrdDatalogging;
 import de.eq3.lib.measurement.DiagramData;
 import de.eq3.lib.measurement.IDataSource;
 import de.eq3.lib.measurement.IDataSourceGroup;
+import de.eq3.lib.measurement.IDataSourceValue;
 import de.eq3.lib.measurement.IDatalogging;
 import de.eq3.lib.measurement.MeasurementService;
+import de.eq3.lib.measurement.internal.DataSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -47,8 +54,10 @@ public class BidCosDataloggingTest {
 
     @After
     public void stop() {
-        callbackServer.stop(0);
-        standIn.destroy();
+        if (standIn != null) {
+            callbackServer.stop(0);
+            standIn.destroy();
+        }
     }
 
     private static IDataSourceGroup group(MeasurementService service, String id) {
@@ -148,5 +157,59 @@ public class BidCosDataloggingTest {
         assertTrue(service.getDiagram(diagramIds[0]).isActive());
         assertEquals(logged, lastPower(service, diagramIds[0]), 1e-9);
         assertFalse(service.getDiagram(diagramIds[1]).isActive());
+    }
+
+    private static IDataSourceValue value(String id, double value, Runnable whileRead) {
+        return new IDataSourceValue() {
+            public String getId() {
+                return id;
+            }
+
+            public double getValueAsDouble() {
+                whileRead.run();
+                return value;
+            }
+        };
+    }
+
+    @Test
+    public void valuesAndDiagramsMayComeWhileTheTimerLogs() throws Exception {
+        CountDownLatch inLog = new CountDownLatch(1), created = new CountDownLatch(1);
+        List<String> logged = Collections.synchronizedList(new ArrayList<String>());
+        IDatalogging datalogging = (IDatalogging) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IDatalogging.class }, (proxy, method, args) -> {
+                    if (!method.getName().equals("logValues")) {
+                        return method.getReturnType() == boolean.class ? true : null;
+                    }
+                    logged.add("" + args[1]);
+                    inLog.countDown();
+                    created.await(5, TimeUnit.SECONDS);
+                    return 0;
+                });
+        MeasurementService service = MeasurementService.getInstance();
+        service.init(datalogging, dir.getRoot().getPath(), dir.getRoot().getPath());
+        HttpDiagram diagram = new HttpDiagram();
+        diagram.setActive(true);
+        diagram.setDataSources(Arrays.asList(new DataSource("A", "", "", 0, 0), new DataSource("B", "", "", 0, 0)));
+        assertTrue(service.createDiagram(new HttpDiagram(diagram)) && service.createDiagram(new HttpDiagram(diagram)));
+        Thread source = new Thread(() -> service.logValue(value("B", 2, () -> { })));
+        service.logValue(value("A", 1, () -> {
+            if (source.getState() == Thread.State.NEW) { // B comes while A is read
+                source.start();
+                try {
+                    source.join(300);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }));
+        assertTrue(inLog.await(5, TimeUnit.SECONDS));
+        assertTrue(service.createDiagram(new HttpDiagram(diagram))); // while the timer goes through the diagrams
+        created.countDown();
+        for (int i = 0; i < 100 && !logged.contains("{B=2.0}"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(logged.toString(), logged.contains("{B=2.0}"));
+        assertFalse(logged.toString(), logged.contains("{A=1.0, B=2.0}")); // A only once
     }
 }
