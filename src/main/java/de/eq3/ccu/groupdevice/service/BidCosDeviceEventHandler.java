@@ -183,8 +183,8 @@ public class BidCosDeviceEventHandler implements
 			BidCosVirtualChannelStatusParameter bidCosVirtualChannelStatusParameter,
 			IGroup group) {
 		List<BidCosValue> bidCosValues = new LinkedList<>();
+		int highestPriority = getHighestPriorityForMappings(bidCosVirtualChannelStatusParameter.getParameterMappings(), group);
 		for (GroupMember groupMember : group.getGroupMembers()) {
-			int highestPriority = getHighestPriorityForMappings(bidCosVirtualChannelStatusParameter.getParameterMappings(), group);
 			for (BidCosParameterMapping bidCosParameterMapping : bidCosVirtualChannelStatusParameter.getParameterMappings()) {
 				if (groupMember.getGroupMemberType().equals(bidCosParameterMapping.getBidCosDeviceType())
 						&& highestPriority == bidCosParameterMapping.getPriority()) {
