@@ -31,10 +31,10 @@ public class RpcHttpHandler implements HttpHandler
 
 	}
 
-	public void handle( HttpExchange arg0 ) throws IOException
+	public void handle( HttpExchange exchange ) throws IOException
 	{
 		try {
-			RpcRequest request = format.parseRequest( handler, arg0.getRequestBody(), encoding );
+			RpcRequest request = format.parseRequest( handler, exchange.getRequestBody(), encoding );
 			RpcResponse result = handler.execute( request );
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -42,11 +42,11 @@ public class RpcHttpHandler implements HttpHandler
 
 			IOHelper.safeClose( bos );
 
-			arg0.sendResponseHeaders( 200, bos.size() );
+			exchange.sendResponseHeaders( 200, bos.size() );
 
-			arg0.getResponseBody().write( bos.toByteArray() );
-			arg0.getResponseBody().flush();
-			IOHelper.safeClose( arg0.getResponseBody() );
+			exchange.getResponseBody().write( bos.toByteArray() );
+			exchange.getResponseBody().flush();
+			IOHelper.safeClose( exchange.getResponseBody() );
 		} catch ( IOException e ) {
 			log.error( "Can not handle request", e );
 			throw e;
