@@ -217,65 +217,65 @@ public final class XmlRpcSerializer extends RpcFormatBase
 			// Case keys come from the base class's hash(o) and are matched literally. A value
 			// whose key is not listed falls through to serializeObject. This branch casts to
 			// Boolean and writes 1 or 0, and the parser reads back only 1 as true.
-			case 344809556 :
+			case TBoolean :
 				this.writer.writeStartElement(BOOLEAN);
 				this.writer.writeCharacters((Boolean) o ? "1" : "0");
 				this.writer.writeEndElement();
 				break;
-			case 65575278 :
+			case TDate :
 				this.writer.writeStartElement(DATE_TIME);
 				// Formatted with the same pattern the parser's DF uses, so the text parses back
 				// into a Date.
 				this.writer.writeCharacters(DF.get().format(o));
 				this.writer.writeEndElement();
 				break;
-			case 2889 :
-			case 2891 :
-			case 2894 :
-			case 2911 :
-			case 392722245 :
-			case 614832599 :
+			case TDoubleArray :
+			case TFloatArray :
+			case TIntArray :
+			case TBooleanArray :
+			case TStringArray :
+			case TObjectArray :
 				// All six keys share this branch, which works through reflection on Array, so
 				// every value reaching it must be a Java array.
 				serializeArray(o);
 
 				break;
-			case -527879800 :
-			case 761287205 :
+			case TFloat :
+			case TDouble :
 				this.writer.writeStartElement(DOUBLE);
 				// String.valueOf gives the plain decimal form, so 1.5 is written as 1.5 inside a
 				// double tag.
 				this.writer.writeCharacters(String.valueOf(o));
 				this.writer.writeEndElement();
 				break;
-			case -2056817302 :
-			case 398795216 :
+			case TInt :
+			case TLong :
 				this.writer.writeStartElement(I4);
 				this.writer.writeCharacters(String.valueOf(o));
 				this.writer.writeEndElement();
 				break;
-			case -1932803762 :
-			case 320815075 :
+			case THashMap :
+			case TStruct :
 				// The map is cast without checking its key type. A non-String key fails with
 				// ClassCastException when it reaches writeCharacters.
 				serializeMap((Map<String, Object>) o);
 				break;
-			case 289374234 :
+			case TEnum :
 				// The enum's name is written as bare text inside value; the parser reads untyped
 				// text back as a trimmed String, not as the enum.
 				this.writer.writeCharacters(((Enum<?>) o).name());
 				break;
-			case 736476354 :
+			case TCollection :
 				// Elements are written in the collection's iteration order, inside array and data,
 				// the same layout as for Java arrays.
 				serializeCollection((Collection<Object>) o);
 				break;
-			case 1195259493 :
+			case TString :
 				// Written as bare text without a type tag. The parser trims such text, so " a "
 				// reads back as "a".
 				this.writer.writeCharacters(String.valueOf(o));
 				break;
-			case 0 :
+			case TNull :
 				// Leaves the value element empty; the parser's value-named case turns that back
 				// into null.
 				break;
