@@ -441,7 +441,7 @@ public final class XmlRpcParser {
 		int tag = this.reader.next();
 
 		// in case of value without any tag
-		if (tag == 4) {
+		if (tag == XMLStreamConstants.CHARACTERS) {
 
 			// untyped text is taken as a string; whitespace-only text is
 			// skipped
