@@ -15,7 +15,7 @@ public class AnnotationAwareReflectiveAccess extends ReflectiveAccess {
             final RpcField field = it.next();
             final RpcMember rpcMember = field.getField().getAnnotation( RpcMember.class );
             if (rpcMember != null) {
-                if (!rpcMember.value().equals( "n/a" )) {
+                if (!rpcMember.value().equals( RpcMember.NA )) {
                     it.set( new RpcField( field.getField(), rpcMember.value() ) );
                 }
             } else {

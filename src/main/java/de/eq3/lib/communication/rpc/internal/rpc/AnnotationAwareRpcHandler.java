@@ -104,7 +104,7 @@ public class AnnotationAwareRpcHandler implements IRpcHandler {
                 }
 
                 if (rpcMethod != null) {
-                    final String name = rpcMethod.value().equals( "NA" ) ? method.getName() : rpcMethod.value();
+                    final String name = rpcMethod.value().equals( RpcMethod.NA ) ? method.getName() : rpcMethod.value();
                     result.add( new HandlerMapping( service, method, name ) );
                 }
             }

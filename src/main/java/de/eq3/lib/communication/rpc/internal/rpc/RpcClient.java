@@ -59,7 +59,7 @@ public final class RpcClient implements InvocationHandler {
 
     private String methodName( final Method method ) {
         RpcMethod rpcMethod = method.getAnnotation( RpcMethod.class );
-        if (rpcMethod == null || rpcMethod.value().equals( "NA" )) {
+        if (rpcMethod == null || rpcMethod.value().equals( RpcMethod.NA )) {
             return method.getName();
         } else {
             return rpcMethod.value();

@@ -88,7 +88,7 @@ public class RpcMultiCallControl<T> implements InvocationHandler, IMultiCallCont
 
     private String methodName( final Method method ) {
         final RpcMethod annotation = method.getAnnotation( RpcMethod.class );
-        if (annotation == null || annotation.value().equals( "NA" )) {
+        if (annotation == null || annotation.value().equals( RpcMethod.NA )) {
             return method.getName();
         } else {
             return annotation.value();
