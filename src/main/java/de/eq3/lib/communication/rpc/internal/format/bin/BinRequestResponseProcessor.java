@@ -53,12 +53,12 @@ public class BinRequestResponseProcessor implements IRequestResponseProcessor {
 	 * 
 	 * @param request
 	 * @param inputStream
-	 * @param string
+	 * @param encoding
 	 * @throws RpcException
 	 */
 	@Override
 	public RpcResponse parseResponse(RpcRequest request,
-			InputStream inputStream, String string) throws RpcException {
+			InputStream inputStream, String encoding) throws RpcException {
 		// The third parameter stands where the interface takes an encoding, but it is never read.
 		throw new NotImplementedException();
 	}
@@ -86,7 +86,7 @@ public class BinRequestResponseProcessor implements IRequestResponseProcessor {
 	 */
 	@Override
 	public RpcRequest parseRequest(IRpcHandler handler,
-			InputStream inputStream, String string) throws IOException {
+			InputStream inputStream, String encoding) throws IOException {
 		// Only IOException is declared here, but callers going through the interface must still
 		// handle its wider list.
 		throw new NotImplementedException();
