@@ -80,8 +80,7 @@ public final class JsonRequestResponseProcessor implements IRequestResponseProce
 			final JsonRpcParser parser = new JsonRpcParser(inputStream, fieldAccess);
 			// The request is needed so the parser can type the result by the called method's
 			// declared return type.
-			final RpcResponse response = parser.parseMethodResponse(request);
-			return response;
+			return parser.parseMethodResponse(request);
 		} catch (final IOException e) {
 			throw new RpcSerializationException(e);
 		}

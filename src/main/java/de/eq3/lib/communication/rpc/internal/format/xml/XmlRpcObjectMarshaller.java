@@ -62,8 +62,7 @@ public class XmlRpcObjectMarshaller implements IObjectMarshaller {
 			// The cast to T is unchecked. The parser chooses the Java type from the XML tag, and
 			// type only steers structs, arrays and doubles, so a mismatch shows up as a
 			// ClassCastException where the caller uses the result.
-			Object o = parser.parseObjectOfClass(type);
-			return (T) o;
+			return (T) parser.parseObjectOfClass(type);
 		} catch (UnsupportedEncodingException e) {
 			throw new RpcSerializationException("Can not unmarshal object", e);
 		} catch (XMLStreamException e) {

@@ -37,8 +37,7 @@ public final class LocalTransport extends StreamTransport
 
 			ByteArrayInputStream is = new ByteArrayInputStream( response );
 
-			RpcResponse result = messageHandler.parseResponse( request, is, encoding );
-			return result;
+			return messageHandler.parseResponse( request, is, encoding );
 		} catch ( IOException e ) {
 			throw new RpcIOException( e );
 		}
