@@ -83,9 +83,9 @@ public final class RpcFactory {
 		
 		IRequestResponseProcessor format = format(type, fieldAccess);
 		
-		IRpcTransport httpServer = new SocketTransport(hostname, port);
+		IRpcTransport tcpServer = new SocketTransport(hostname, port);
 		
-		RpcClient rpcClient = new RpcClient(httpServer, format, outgoingCharset);
+		RpcClient rpcClient = new RpcClient(tcpServer, format, outgoingCharset);
 		
 		return rpcClient.proxy(rpcInterface);
 	}
