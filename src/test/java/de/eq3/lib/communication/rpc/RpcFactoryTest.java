@@ -47,7 +47,7 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * Job 11: the RPC library through RpcFactory, for XmlRpc and JsonRpc.
+ * The RPC library through RpcFactory, for XmlRpc and JsonRpc.
  */
 @RunWith(Parameterized.class)
 public class RpcFactoryTest {
