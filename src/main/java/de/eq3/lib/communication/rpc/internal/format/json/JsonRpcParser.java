@@ -138,10 +138,10 @@ public final class JsonRpcParser extends RpcFormatBase {
 
 	/**
 	 * Walks strictly by position, never checking member names. The reader starts on the outer
-	 * params bracket. 511 enters the inner array, and each entry must be an object whose first
-	 * member holds the method name and whose second member is its parameter array. 516-517 land on
-	 * the name value, and 521-523 step to the first argument. Each argument is parsed and then
-	 * stepped past, so after the last one the reader sits on the closing bracket. 531 then moves
+	 * params bracket. The first step enters the inner array, and each entry must be an object whose first
+	 * member holds the method name and whose second member is its parameter array. Two steps land on
+	 * the name value, and two more step to the first argument. Each argument is parsed and then
+	 * stepped past, so after the last one the reader sits on the closing bracket. The last step then moves
 	 * onto the entry's closing brace. Parameters missing at the end stay null.
 	 */
 	private RpcRequest[] parseMultiCall(final IRpcHandler handler) throws IOException {

@@ -214,7 +214,7 @@ public final class XmlRpcSerializer extends RpcFormatBase
 
 		// type keys as computed by hash(Object)
 		switch (hash(o)) {
-			// Case keys come from the base class's hash(o) and are matched literally. A value
+			// Case keys are the base class's type keys that hash(o) returns. A value
 			// whose key is not listed falls through to serializeObject. This branch casts to
 			// Boolean and writes 1 or 0, and the parser reads back only 1 as true.
 			case TBoolean :
