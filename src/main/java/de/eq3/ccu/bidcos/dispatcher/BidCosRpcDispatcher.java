@@ -357,14 +357,14 @@ public class BidCosRpcDispatcher implements IBidCosServer {
         return new Paramset(client.getParameterSet(address, paramSetType, mode));
     }
 
-    public void putParameterSet(String address, String parameterSetKey, Paramset parameterSetDescription) throws RpcException {
+    public void putParameterSet(String address, String parameterSetKey, Paramset paramset) throws RpcException {
 
         String interfaceId = deviceToInterfaceMapping.get(address);
         if (interfaceId == null) {
             throw new RpcRemoteException("Unknown device or channel", "-2");
         }
         IBidCosClient client = this.remoteClients.get(interfaceId);
-        client.putParameterSet(address, parameterSetKey, parameterSetDescription);
+        client.putParameterSet(address, parameterSetKey, paramset);
 
     }
 
