@@ -245,7 +245,7 @@ public class BidCosRpcDispatcher implements IBidCosServer {
     }
 
     public List<DeviceDescription> listDevicesAndChannels() throws RpcException {
-        HashMap<String, DeviceInfo> deviceAddressToDeviceDescriptionKeyMap = new HashMap<>();
+        HashMap<String, DeviceInfo> deviceInfos = new HashMap<>();
         List<DeviceDescription> allDevices = new ArrayList<>();
 
         for (String interfaceId : remoteClients.keySet()) {
@@ -258,12 +258,12 @@ public class BidCosRpcDispatcher implements IBidCosServer {
                 deviceToInterfaceMapping.put(address, interfaceId);
                 allDevices.add(deviceDescription);
                 DeviceInfo info = new DeviceInfo(deviceDescription);
-                deviceAddressToDeviceDescriptionKeyMap.put(address, info);
+                deviceInfos.put(address, info);
             }
         }
         //Init bidCosCache
         if (bidCosCache != null) {
-            bidCosCache.setDeviceInfos(deviceAddressToDeviceDescriptionKeyMap);
+            bidCosCache.setDeviceInfos(deviceInfos);
         }
         return allDevices;
     }
