@@ -268,9 +268,9 @@ public class BidCosRpcDispatcher implements IBidCosServer {
         return allDevices;
     }
 
-    public List<de.eq3.lib.bidcos.rpc.DeviceDescription> listDevices() throws RpcException {
-        List<de.eq3.lib.bidcos.rpc.DeviceDescription> allDevices = new ArrayList<>();
-        for (de.eq3.lib.bidcos.rpc.DeviceDescription deviceDescription : listDevicesAndChannels()) {
+    public List<DeviceDescription> listDevices() throws RpcException {
+        List<DeviceDescription> allDevices = new ArrayList<>();
+        for (DeviceDescription deviceDescription : listDevicesAndChannels()) {
             if (deviceDescription.isDevice()) {
                 allDevices.add(deviceDescription);
             }
@@ -278,10 +278,10 @@ public class BidCosRpcDispatcher implements IBidCosServer {
         return allDevices;
     }
 
-    public List<de.eq3.lib.bidcos.rpc.DeviceDescription> listChannels() throws RpcException {
-        List<de.eq3.lib.bidcos.rpc.DeviceDescription> allChannels = new ArrayList<>();
+    public List<DeviceDescription> listChannels() throws RpcException {
+        List<DeviceDescription> allChannels = new ArrayList<>();
 
-        for (de.eq3.lib.bidcos.rpc.DeviceDescription deviceDescription : listDevicesAndChannels()) {
+        for (DeviceDescription deviceDescription : listDevicesAndChannels()) {
             if (!deviceDescription.isDevice()) {
                 allChannels.add(deviceDescription);
             }
