@@ -288,11 +288,11 @@ public class VirtualDeviceHandlerRega implements IRegaServer {
 	}
 
 	@Override
-	public void addLink(String arg0, String arg1, String arg2, String arg3) {
+	public void addLink(String senderAddress, String receiverAddress, String name, String description) {
 	}
 
 	@Override
-	public void removeLink(String arg0, String arg1) {
+	public void removeLink(String senderAddress, String receiverAddress) {
 	}
 
 	@Override
