@@ -104,8 +104,7 @@ public class VirtualDeviceHandlerRega implements IRegaServer {
 
 		if (virtualChannelOrDevice != null) {
 			log.debug("Returning paramset description for address " + address + " of type " + paramsetType);
-			ParamsetDescription paramsetDescription = virtualChannelOrDevice.getParamsetDescription(paramsetType);
-			return paramsetDescription;
+			return virtualChannelOrDevice.getParamsetDescription(paramsetType);
 		}
 		log.debug("Returning no paramset description for address " + address + " of type " + paramsetType);
 		return new ParamsetDescription(new RpcStruct());
