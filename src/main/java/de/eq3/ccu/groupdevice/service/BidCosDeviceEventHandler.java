@@ -74,16 +74,16 @@ public class BidCosDeviceEventHandler implements
 						}
 					}
 				}
-				for (BidCosVirtualChannelParameter bidCosVirtualChannelStatusParameter : virtualChannelDefinitions.getConfigParameters()) {
-					for (BidCosParameterMapping mapping : bidCosVirtualChannelStatusParameter.getParameterMappings()) {
+				for (BidCosVirtualChannelParameter bidCosVirtualChannelParameter : virtualChannelDefinitions.getConfigParameters()) {
+					for (BidCosParameterMapping mapping : bidCosVirtualChannelParameter.getParameterMappings()) {
 						if (!masterKeysToObserve.contains(mapping.getParameterName())) {
 							masterKeysToObserve.add(mapping.getParameterName());
 						}
 					}
 				}
 			}
-			for (BidCosVirtualChannelParameter bidCosVirtualChannelStatusParameter : groupDefinition.getVirtualDeviceDefinition().getConfigParameters()) {
-				for (BidCosParameterMapping mapping : bidCosVirtualChannelStatusParameter.getParameterMappings()) {
+			for (BidCosVirtualChannelParameter bidCosVirtualChannelParameter : groupDefinition.getVirtualDeviceDefinition().getConfigParameters()) {
+				for (BidCosParameterMapping mapping : bidCosVirtualChannelParameter.getParameterMappings()) {
 					if (!masterKeysToObserve.contains(mapping.getParameterName())) {
 						masterKeysToObserve.add(mapping.getParameterName());
 					}
