@@ -14,8 +14,8 @@ public class IntegerToBooleanConverter {
         return integersMappingToTrue;
     }
 
-    public void setIntegersMappingToTrue(final List<Integer> optionsMappingToTrue) {
-        this.integersMappingToTrue = optionsMappingToTrue;
+    public void setIntegersMappingToTrue(final List<Integer> integersMappingToTrue) {
+        this.integersMappingToTrue = integersMappingToTrue;
     }
 
     public void addIntegerMappingToTrue(final int integerMappingToTrue) {
