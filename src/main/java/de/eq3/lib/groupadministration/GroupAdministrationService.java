@@ -520,8 +520,7 @@ public class GroupAdministrationService implements IGroupAdministrationService {
 
         HashMap<String, IAssignmentInfo> result = new HashMap<>();
         for (String key : assignmentInfos.keySet()) {
-            AssignmentInfo value = assignmentInfos.get(key);
-            result.put(key, (IAssignmentInfo) value);
+            result.put(key, assignmentInfos.get(key));
         }
 
         return result;
@@ -591,8 +590,7 @@ public class GroupAdministrationService implements IGroupAdministrationService {
                 }
             }
         }
-        HashMap<GroupMember, IAssignmentInfo> result = convertConcreteMapToInterfaceMap(assignmentInfos);
-        return result;
+        return convertConcreteMapToInterfaceMap(assignmentInfos);
     }
 
     private boolean isGroupMemberInAnyGroup(GroupMember groupMember) {
@@ -670,8 +668,7 @@ public class GroupAdministrationService implements IGroupAdministrationService {
                 }
             }
         }
-        HashMap<GroupMember, IAssignmentInfo> result = convertConcreteMapToInterfaceMap(assignmentInfos);
-        return result;
+        return convertConcreteMapToInterfaceMap(assignmentInfos);
     }
 
 
@@ -694,8 +691,7 @@ public class GroupAdministrationService implements IGroupAdministrationService {
     private HashMap<GroupMember, IAssignmentInfo> convertConcreteMapToInterfaceMap(HashMap<GroupMember, AssignmentInfo> assignmentInfos) {
         HashMap<GroupMember, IAssignmentInfo> result = new HashMap<>();
         for (GroupMember key : assignmentInfos.keySet()) {
-            AssignmentInfo value = assignmentInfos.get(key);
-            result.put(key, (IAssignmentInfo) value);
+            result.put(key, assignmentInfos.get(key));
         }
         return result;
     }
