@@ -32,11 +32,11 @@ public class GroupAdministrationService implements IGroupAdministrationService {
         return instance;
     }
 
-    public void init(IGroupPersistenceProvider groupPersistanceProvider, IGroupPropagationService groupPropagationService, IGroupMemberProvider groupMemberProvider, IGroupDefinitionProvider groupTypeProvider) {
+    public void init(IGroupPersistenceProvider groupPersistanceProvider, IGroupPropagationService groupPropagationService, IGroupMemberProvider groupMemberProvider, IGroupDefinitionProvider groupDefinitionProvider) {
         this.groupPersistanceProvider = groupPersistanceProvider;
         this.groupPropagationService = groupPropagationService;
         this.groupMemberProvider = groupMemberProvider;
-        this.groupDefinitionProvider = groupTypeProvider;
+        this.groupDefinitionProvider = groupDefinitionProvider;
 
         if (this.groupDefinitionProvider != null) {
             this.groupDefinitions = this.groupDefinitionProvider.getAllGroupDefinitions();
