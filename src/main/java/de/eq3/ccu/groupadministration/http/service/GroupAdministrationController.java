@@ -49,7 +49,7 @@ public class GroupAdministrationController {
         // cast double to integer
         int groupId = (int) (Double.parseDouble(parameter.get("groupId").toString()));
 
-        Device temp;
+        Device device;
 
         // Get group to delete for getting all devices which were in the group
         // and can be configured now
@@ -65,9 +65,9 @@ public class GroupAdministrationController {
         List<Device> deviceList = new LinkedList<Device>();
         // Fill the devices which were deleted with their groups in a list
         for (GroupMember groupMember : groupMembers) {
-            temp = new Device(groupMember.getId(), groupMember.getLabel(), groupMember
+            device = new Device(groupMember.getId(), groupMember.getLabel(), groupMember
                     .getGroupMemberType().getId());
-            deviceList.add(temp);
+            deviceList.add(device);
         }
         // Delete group
         groupAdministrationService.deleteGroup(groupId);
