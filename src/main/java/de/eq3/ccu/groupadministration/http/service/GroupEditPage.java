@@ -78,9 +78,9 @@ public class GroupEditPage {
          */
         prefilledData.put("addedRegaId", addedRegaID);
 
-        WebUIDetailPage webUIListPage = new WebUIDetailPage("GroupEditPage", group, "GroupEditPage.ftl");
+        WebUIDetailPage webUIDetailPage = new WebUIDetailPage("GroupEditPage", group, "GroupEditPage.ftl");
 
-        return webUIListPage.toHTML(prefilledData);
+        return webUIDetailPage.toHTML(prefilledData);
     }
 
 }
