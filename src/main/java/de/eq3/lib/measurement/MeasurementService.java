@@ -621,12 +621,12 @@ public class MeasurementService {
 				}
 				int response = datalogging.logValues(diagramValue.getDiagramId(),
 						diagramValue.getDiagramValues(), diagramValue.getTime());
-				if (response == 0) {
+				if (response == IDatalogging.LOG_OK) {
 					unhandledValueLogging.remove(i);
 					i--;
-				} else if (response == 1 || response == 3) {
+				} else if (response == IDatalogging.LOG_BUSY || response == IDatalogging.LOG_NOT_INITIALIZED) {
 					triedDiagramIds.add(diagramValue.getDiagramId());
-				} else if (response == 2) {
+				} else if (response == IDatalogging.LOG_INVALID) {
 					unhandledValueLogging.remove(i);
 					i--;
 				}
@@ -663,10 +663,10 @@ public class MeasurementService {
 				}
 				if (dataloggingInitialized && !triedDiagramIds.contains(diagramId)) {
 					int response = datalogging.logValues(diagramId, diagramValues, incomingDate);
-					if (response == 1 || response == 3) {
+					if (response == IDatalogging.LOG_BUSY || response == IDatalogging.LOG_NOT_INITIALIZED) {
 						unhandledValueLogging.add(new DiagramDataValues(diagramId,
 								diagramValues, incomingDate));
-					} else if (response == 2) {
+					} else if (response == IDatalogging.LOG_INVALID) {
 						log.info("Drop values (invalid) for diagram " + diagramId);
 					}
 				} else {
