@@ -1,5 +1,7 @@
 package de.eq3.lib.datalogging.rrd.internal;
 
+import de.eq3.lib.measurement.IDataSource;
+
 import org.rrd4j.ConsolFun;
 import org.rrd4j.DsType;
 import org.rrd4j.core.DsDef;
@@ -151,7 +153,7 @@ public class RrdDefinitionUtils {
      */
     public static DsDef getDataSourceDefinition(String dataSourceIdentifier, int dataSourceType) {
         // type 1 is logged as counter, all others as gauge
-        if (dataSourceType == 1) {
+        if (dataSourceType == IDataSource.TYPE_COUNTER) {
             return new DsDef(dataSourceIdentifier, DsType.COUNTER, HEARTBEAT, MIN_VALUE, MAX_VALUE);
         }
         else {
