@@ -531,13 +531,13 @@ public class MeasurementService {
 		File configDirectory = new File(templateFilePath);
 		if (configDirectory.exists() && configDirectory.isDirectory()) {
 		
-			File[] diagramConfiguration = configDirectory.listFiles(
+			File[] templateFiles = configDirectory.listFiles(
 					new DiagramTemplateFileFilter());
 		    
 			templates.clear();
 			
 			Gson gson = new Gson();
-			for (File file : diagramConfiguration) {
+			for (File file : templateFiles) {
 				try {
 					Map<String, Object>[] jsonDiagramTemplates = this.readJsonFile(gson, file);
 		    		
