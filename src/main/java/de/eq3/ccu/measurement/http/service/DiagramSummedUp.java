@@ -71,13 +71,13 @@ public class DiagramSummedUp {
 	/**
 	 * 	Formats a date into an yyyy-MM-dd hh:mm[AP] string
 	 *  
-	 *  @param timeString the date to format
+	 *  @param date the date to format
 	 *
 	 *  @return String
 	 */
-	private String formatDateString(Date timeString){
+	private String formatDateString(Date date){
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mma");
-		return timeFormat.format(timeString);
+		return timeFormat.format(date);
 	}
 	
 	/**
