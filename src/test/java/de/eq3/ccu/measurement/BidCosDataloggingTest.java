@@ -128,7 +128,7 @@ public class BidCosDataloggingTest {
             for (int step = 20; step >= 2; step--) {
                 GregorianCalendar time = new GregorianCalendar();
                 time.add(GregorianCalendar.SECOND, -150 * step);
-                assertEquals(0, datalogging.logValues(diagramIds[i], Collections.singletonMap(CHANNEL + ".POWER", 40d), time));
+                assertEquals(IDatalogging.LOG_OK, datalogging.logValues(diagramIds[i], Collections.singletonMap(CHANNEL + ".POWER", 40d), time));
             }
         }
         assertEquals(40d, lastPower(service, diagramIds[0]), 1e-9);
@@ -184,7 +184,7 @@ public class BidCosDataloggingTest {
                     logged.add("" + args[1]);
                     inLog.countDown();
                     created.await(5, TimeUnit.SECONDS);
-                    return 0;
+                    return IDatalogging.LOG_OK;
                 });
         MeasurementService service = MeasurementService.getInstance();
         service.init(datalogging, dir.getRoot().getPath(), dir.getRoot().getPath());
