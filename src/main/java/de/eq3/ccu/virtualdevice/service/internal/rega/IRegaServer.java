@@ -60,5 +60,5 @@ public interface IRegaServer {
 	public DeviceDescription[] listReplaceableDevices(final String newDeviceAddress);
 
 	@RpcMethod("deleteDevice")
-	public void deleteDevice(final String address, final Integer index);
+	public void deleteDevice(final String address, final Integer flags);
 }
